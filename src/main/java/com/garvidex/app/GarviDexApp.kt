@@ -1,0 +1,23 @@
+/*
+ * Builds one UpdateManager when the process starts and starts it at once, exposing it to the rest
+ * of the app read-only.
+ */
+package com.garvidex.app
+
+import android.app.Application
+
+class GarviDexApp : Application() {
+
+    lateinit var updateManager: UpdateManager
+        private set
+
+    override fun onCreate() {
+        super.onCreate()
+        updateManager = UpdateManager(
+            context = this,
+            manifestUrl = "https://app-updates.example/update.json",
+            showInstallFailureToast = true,
+        )
+        updateManager.start()
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Names three connection kinds: Wi-Fi, mobile and an UNKNOWN fallback.
+ */
+package com.garvidex.app
+
+enum class NetworkType {
+    WIFI,
+    MOBILE,
+    UNKNOWN
+}
