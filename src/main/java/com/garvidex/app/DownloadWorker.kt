@@ -75,7 +75,7 @@ class DownloadWorker(appContext: Context, params: WorkerParameters) :
 
     /**
      * Turns one DOWNLOADING item into DONE, PAUSED or FAILED. It records the reason in
-     * errorMessage at each early exit, and its cancellation branch keeps a status that another
+     * error at each early exit, and its cancellation branch keeps a status that another
      * component set.
      */
     private suspend fun downloadOne(
@@ -87,7 +87,7 @@ class DownloadWorker(appContext: Context, params: WorkerParameters) :
     ) {
         val resolved = repository.resolveStream(item.pageUrl)
         if (resolved == null) {
-            queue.update(item.id) { it.copy(status = QueueStatus.FAILED, errorMessage = "Could not load video") }
+            queue.update(item.id) { it.copy(status = QueueStatus.FAILED, error = "Could not load video") }
             return
         }
 
@@ -149,7 +149,7 @@ class DownloadWorker(appContext: Context, params: WorkerParameters) :
 
         // A DASH item needs both URLs. This check is what makes the later audioUrl!! non-null.
         if (url.isNullOrBlank() || (isDashVideo && audioUrl.isNullOrBlank())) {
-            queue.update(item.id) { it.copy(status = QueueStatus.FAILED, errorMessage = "No stream for this quality") }
+            queue.update(item.id) { it.copy(status = QueueStatus.FAILED, error = "No stream for this quality") }
             return
         }
 
@@ -159,12 +159,12 @@ class DownloadWorker(appContext: Context, params: WorkerParameters) :
             queue.update(item.id) {
                 // The integer division rounds down to whole MiB. For example, a limit of 104857600
                 // bytes shows as 100 MB, and 110000000 bytes shows as 104 MB.
-                it.copy(status = QueueStatus.FAILED, errorMessage = "Over the ${gate.limitBytes / (1024L * 1024L)} MB limit")
+                it.copy(status = QueueStatus.FAILED, error = "Over the ${gate.limitBytes / (1024L * 1024L)} MB limit")
             }
             return
         }
 
-        val fileName = QualitySelector.fileNameFor(resolved.title, resourceType = null, extension = ext)
+        val fileName = QualitySelector.fileNameFor(resolved.title, override = null, extension = ext)
         queue.update(item.id) { it.copy(fileName = fileName) }
 
         // The counter starts at the resumed byte count, so the first 5% step is measured from
@@ -197,13 +197,13 @@ class DownloadWorker(appContext: Context, params: WorkerParameters) :
             if (!isDashVideo) {
                 DownloadEngine.download(
                     context = applicationContext,
-                    http = http,
+                    okHttpClient = http,
                     url = url,
                     fileName = fileName,
-                    mime = mime,
-                    isAudioOnly = isAudioOnly,
+                    mimeType = mime,
+                    isAudio = isAudioOnly,
                     subfolder = item.subfolder,
-                    resumeBytes = item.bytesDownloaded,
+                    alreadyDownloaded = item.bytesDownloaded,
                     onProgress = onProgress,
                     isCancelled = isCancelled,
                 )
@@ -213,15 +213,15 @@ class DownloadWorker(appContext: Context, params: WorkerParameters) :
                 bytesSinceUpdate = 0L
                 DownloadEngine.downloadDash(
                     context = applicationContext,
-                    http = http,
+                    okHttpClient = http,
                     videoUrl = url,
                     audioUrl = audioUrl!!,
                     fileName = fileName,
-                    videoMime = mime,
+                    mimeType = mime,
                     subfolder = item.subfolder,
                     onProgress = onProgress,
                     isCancelled = isCancelled,
-                    outputExtension = if (isWebmDash) 1 else 0, // 0 = mp4, 1 = webm
+                    outputFormat = if (isWebmDash) 1 else 0, // MediaMuxer: 0 = MPEG-4, 1 = WebM
                 )
             }
         }
@@ -232,7 +232,7 @@ class DownloadWorker(appContext: Context, params: WorkerParameters) :
                     it.copy(
                         status = QueueStatus.DONE,
                         bytesDownloaded = it.totalBytes.coerceAtLeast(it.bytesDownloaded),
-                        errorMessage = null,
+                        error = null,
                     )
                 }
                 // Only successful downloads are added to the index, under the page URL and the
@@ -249,7 +249,7 @@ class DownloadWorker(appContext: Context, params: WorkerParameters) :
                 queue.update(item.id) {
                     // The engine's failure reason replaces any earlier message and is shown on the
                     // item.
-                    it.copy(status = QueueStatus.FAILED, errorMessage = result.reason)
+                    it.copy(status = QueueStatus.FAILED, error = result.reason)
                 }
             }
         }

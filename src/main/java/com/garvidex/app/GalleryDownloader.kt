@@ -113,7 +113,7 @@ class GalleryDownloader(
      * @param extension "mp4" or "mkv" for the final filename.
      */
     suspend fun downloadDashVideo(
-        title: String, videoUrl: String, audioUrl: String?,
+        title: String, videoUrl: String, audioUrl: String,
         actualLabel: String,
         fileNameOverride: String? = null, subfolderOverride: String? = null,
         extension: String = "mp4", mimeType: String = "video/mp4",
@@ -136,7 +136,7 @@ class GalleryDownloader(
                 // an unknown or zero total leaves the last value unchanged.
                 val result = DownloadEngine.downloadDash(
                     context = context,
-                    client = okHttpClient,
+                    okHttpClient = okHttpClient,
                     videoUrl = videoUrl,
                     audioUrl = audioUrl,
                     fileName = fileName,
@@ -452,7 +452,7 @@ class GalleryDownloader(
         val dirType = if (isAudio) Environment.DIRECTORY_MUSIC else Environment.DIRECTORY_MOVIES
         val request = DownloadManager.Request(Uri.parse(streamUrl)).apply {
             setTitle(fileName)
-            setDescription("LittleTube download")
+            setDescription("GarviDex download")
             addRequestHeader("User-Agent", "Mozilla/5.0 (Linux; Android 10) LittleTube/1.0")
             addRequestHeader("Referer", "https://www.youtube.com/")
             setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)

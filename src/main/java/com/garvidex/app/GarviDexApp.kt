@@ -15,8 +15,7 @@ class GarviDexApp : Application() {
         super.onCreate()
         updateManager = UpdateManager(
             context = this,
-            manifestUrl = "https://app-updates.example/update.json",
-            showInstallFailureToast = true,
+            updateJsonUrl = System.getProperty("garvidex.update.url") ?: "https://app-updates.example/update.json",
         )
         updateManager.start()
     }

@@ -1,8 +1,8 @@
 /*
  * Starts a download of separate video and audio streams for one StreamSet. It checks both URLs,
  * estimates the combined size from the duration for checkDownloadGate, and then passes the pair to
- * downloader.downloadDashVideo. The isWebm flag sets the extension, the MIME type and whether a
- * merge is needed.
+ * downloader.downloadDashVideo. The isWebm flag sets the extension, the MIME type and the muxer's
+ * output format.
  */
 package com.garvidex.app
 
@@ -10,7 +10,7 @@ import android.widget.Toast
 import org.schabi.newpipe.extractor.stream.AudioStream
 import org.schabi.newpipe.extractor.stream.VideoStream
 
-private suspend fun MainActivity.downloadDashStreams(
+internal suspend fun MainActivity.downloadDashStreams(
     video: VideoStream,
     audio: AudioStream,
     streams: StreamSet,
@@ -36,11 +36,11 @@ private suspend fun MainActivity.downloadDashStreams(
         title      = streams.title,
         videoUrl   = videoUrl,
         audioUrl   = audioUrl,
-        quality    = video.resolution,
-        fileName   = fileNameOverride,
-        subfolder  = subfolderOverride,
+        actualLabel = video.resolution,
+        fileNameOverride = fileNameOverride,
+        subfolderOverride = subfolderOverride,
         extension  = if (isWebm) "webm" else "mp4",
         mimeType   = if (isWebm) "video/webm" else "video/mp4",
-        needsMerge = isWebm
+        outputFormat = if (isWebm) 1 else 0  // MediaMuxer.OutputFormat: 1 = WebM, 0 = MPEG-4
     )
 }

@@ -10,7 +10,7 @@ package com.garvidex.app
 import android.widget.Toast
 import org.schabi.newpipe.extractor.stream.AudioStream
 
-private suspend fun MainActivity.downloadStreams(
+internal suspend fun MainActivity.downloadStreams(
     quality: DownloadQuality,
     audioStreamOverride: AudioStream?,
     streams: StreamSet,
@@ -33,10 +33,10 @@ private suspend fun MainActivity.downloadStreams(
         Toast.makeText(this, R.string.status_downloading, Toast.LENGTH_SHORT).show()
         downloader.downloadAudio(
             title     = streams.title,
-            url       = url,
+            streamUrl = url,
             extension = QualitySelector.audioExtension(audio),
-            fileName  = fileNameOverride,
-            subfolder = subfolderOverride
+            fileNameOverride = fileNameOverride,
+            subfolderOverride = subfolderOverride
         )
         // This return keeps the audio case out of the video selection below.
         return
@@ -58,10 +58,10 @@ private suspend fun MainActivity.downloadStreams(
     // The quality label comes from the selected stream, not from the quality argument.
     downloader.downloadVideo(
         title     = streams.title,
-        url       = videoUrl,
-        quality   = selectedVideo.actualLabel,
+        streamUrl = videoUrl,
+        actualLabel = selectedVideo.actualLabel,
         extension = QualitySelector.videoExtension(selectedVideo.stream),
-        fileName  = fileNameOverride,
-        subfolder = subfolderOverride
+        fileNameOverride = fileNameOverride,
+        subfolderOverride = subfolderOverride
     )
 }

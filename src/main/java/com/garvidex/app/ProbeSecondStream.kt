@@ -11,5 +11,5 @@ internal suspend fun probeSecondStream(
     client: OkHttpClient,
     option: MainActivity.QualityOption
 ): Long {
-    return QualitySelector.probeContentLength(client, option.secondStreamUrl)
+    return QualitySelector.probeContentLength(client, option.secondStreamUrl ?: return -1L)
 }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Every value the handler needs is fixed at construction, so a click adds only the view to them.
  */
-private class QualityOptionClickListener(
+internal class QualityOptionClickListener(
     private val option: MainActivity.QualityOption,
     private val activity: MainActivity,
     private val dialog: com.google.android.material.bottomsheet.BottomSheetDialog,
@@ -35,7 +35,7 @@ private class QualityOptionClickListener(
  * A non-null watchUrl always wins, even if input would also match a playlist; input is tested as a
  * playlist only when watchUrl is null, and is otherwise used as a search query.
  */
-private suspend fun MainActivity.doSearch(watchUrl: String?, input: String) {
+internal suspend fun MainActivity.doSearch(watchUrl: String?, input: String) {
     when {
         // Exact watch URL → load directly.
         watchUrl != null -> {
@@ -64,7 +64,7 @@ private suspend fun MainActivity.doSearch(watchUrl: String?, input: String) {
  * Each branch writes to views directly, so the flow has to be collected where Android allows view
  * access.
  */
-private class VideoStateCollector(
+internal class VideoStateCollector(
     private val activity: MainActivity
 ) : FlowCollector<VideoState> {
 
@@ -120,7 +120,7 @@ private class VideoStateCollector(
                 // to at most one Ready state.
                 activity.pendingSeekMs = null
                 if (explicitSeekMs != null && explicitSeekMs > 0L) {
-                    activity.playerManager.player.seekTo(explicitSeekMs)
+                    activity.playerManager.getPlayer().seekTo(explicitSeekMs)
                 } else {
                     val saved = activity.watchHistory.find(value.streams.pageUrl)
                     // For example, a save at 125 s in a 600 s video seeks to 125000 ms; 595 s does
@@ -131,7 +131,7 @@ private class VideoStateCollector(
                         && (value.streams.durationSeconds <= 0L
                             || saved.positionSeconds < value.streams.durationSeconds - 10)
                     ) {
-                        activity.playerManager.player.seekTo(saved.positionSeconds * 1000L)
+                        activity.playerManager.getPlayer().seekTo(saved.positionSeconds * 1000L)
                         Toast.makeText(
                             activity,
                             activity.getString(R.string.history_resumed, formatDuration(saved.positionSeconds)),

@@ -216,7 +216,7 @@ class SettingsActivity : AppCompatActivity() {
         )
         // Kept index-aligned with labels, so the dialog's which index picks the matching stored
         // value.
-        val values = listOf("LittleTube", "Videos", "")
+        val values = listOf("GarviDex", "Videos", "")
         AlertDialog.Builder(this)
             .setTitle(R.string.settings_folder_title)
             .setItems(labels) { _, which ->

@@ -242,7 +242,7 @@ class UpdateManager(
 
         val dm = appContext.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val request = DownloadManager.Request(Uri.parse(info.apkUrl)).apply {
-            setTitle("LittleTube update ${info.versionName}")
+            setTitle("GarviDex update ${info.versionName}")
             setDescription(info.releaseNotes)
             setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
             setDestinationUri(Uri.fromFile(apkFile))

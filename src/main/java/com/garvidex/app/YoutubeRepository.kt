@@ -99,9 +99,9 @@ class YoutubeRepository {
                 VideoItem(
                     title     = s.name,
                     uploader  = s.uploaderName,
-                    duration  = s.duration,
+                    durationSeconds = s.duration,
                     url       = s.url,
-                    thumbnail = cardThumbnail(s),
+                    thumbnailUrl = cardThumbnail(s),
                 )
             }
             // A failing hasNextPage() is treated the same as no next page.
@@ -172,9 +172,9 @@ class YoutubeRepository {
                         VideoItem(
                             title     = s.name,
                             uploader  = s.uploaderName,
-                            duration  = s.duration,
+                            durationSeconds = s.duration,
                             url       = s.url,
-                            thumbnail = cardThumbnail(s),
+                            thumbnailUrl = cardThumbnail(s),
                         )
                     }
             }
@@ -198,9 +198,9 @@ class YoutubeRepository {
             StreamSet(
                 title        = info.name,
                 uploader     = info.uploaderName,
-                duration     = info.duration,
+                durationSeconds = info.duration,
                 pageUrl      = pageUrl,
-                mpdUrl       = info.dashMpdUrl.ifBlank { null },
+                dashMpdUrl   = info.dashMpdUrl.ifBlank { null },
                 videoStreams = info.videoStreams,
                 audioStreams = info.audioStreams,
                 subtitles   = info.subtitles ?: emptyList(),
@@ -242,9 +242,9 @@ class YoutubeRepository {
                         items += VideoItem(
                             title     = stream.name,
                             uploader  = stream.uploaderName,
-                            duration  = stream.duration,
+                            durationSeconds = stream.duration,
                             url       = stream.url,
-                            thumbnail = cardThumbnail(stream),
+                            thumbnailUrl = cardThumbnail(stream),
                         )
                         added++
                     }
@@ -361,9 +361,9 @@ class YoutubeRepository {
                 StreamSet(
                     title           = info.name,
                     uploader        = info.uploaderName,
-                    duration        = info.duration,
+                    durationSeconds = info.duration,
                     pageUrl         = pageUrl,
-                    mpdUrl          = info.dashMpdUrl.ifBlank { null },
+                    dashMpdUrl      = info.dashMpdUrl.ifBlank { null },
                     videoStreams    = info.videoStreams,
                     audioStreams    = info.audioStreams,
                     subtitles      = info.subtitles ?: emptyList(),
@@ -371,9 +371,9 @@ class YoutubeRepository {
                         VideoItem(
                             title     = s.name,
                             uploader  = s.uploaderName,
-                            duration  = s.duration,
+                            durationSeconds = s.duration,
                             url       = s.url,
-                            thumbnail = cardThumbnail(s),
+                            thumbnailUrl = cardThumbnail(s),
                         )
                     },
                 )
