@@ -6,14 +6,18 @@
 package com.garvidex.app
 
 import android.os.Looper
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.garvidex.stubs.VideoSiteStub
 import java.net.URL
 import java.net.URLEncoder
 import java.time.Duration
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 object AppDriver {
@@ -32,14 +36,40 @@ object AppDriver {
         }
     }
 
-    /** The titles the stand-in answers for [path] (e.g. "/api/trending"), in its order. */
+    /** The titles the stand-in answers for [path] (e.g. "/api/trending") over all its pages, in order. */
     fun siteTitles(path: String, query: String? = null): List<String> {
         val q = query?.let { "?q=" + URLEncoder.encode(it, "UTF-8") } ?: ""
-        val items = JSONObject(URL(site.baseUrl() + path + q).readText()).getJSONArray("items")
-        return (0 until items.length()).map { items.getJSONObject(it).getString("title") }
+        var page: String? = site.baseUrl() + path + q
+        val titles = mutableListOf<String>()
+        while (page != null) {
+            val answer = JSONObject(URL(page).readText())
+            val items = answer.getJSONArray("items")
+            titles += (0 until items.length()).map { items.getJSONObject(it).getString("title") }
+            page = answer.optString("nextPage").takeIf { !answer.isNull("nextPage") }
+        }
+        return titles
     }
 
-    /** Every row of a results list as text: a header's title, or a result's title. */
+    /**
+     * MainActivity as the launcher's hand-over starts it on a phone, once its home feed is drawn. A
+     * phone's window starts in touch mode, where no view takes focus until it is touched.
+     */
+    fun startMain(): MainActivity {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.resultsList)
+        waitFor("the home feed") { !activity.feedLoading && rowTexts(list).let { it.isNotEmpty() && "" !in it } }
+        return activity
+    }
+
+    /** Types [text] into the search box and presses the keyboard's search action. */
+    fun submit(activity: MainActivity, text: String) {
+        val input = activity.findViewById<EditText>(R.id.searchInput)
+        input.setText(text)
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+    }
+
+    /** Every row of a results or suggestions list as text: a header's title, a result or a suggestion. */
     fun rowTexts(list: RecyclerView): List<String> {
         val adapter = list.adapter!!
         val parent = FrameLayout(list.context)
@@ -47,7 +77,8 @@ object AppDriver {
             val holder = adapter.createViewHolder(parent, adapter.getItemViewType(i))
             adapter.bindViewHolder(holder, i)
             (holder.itemView.findViewById<TextView>(R.id.resultTitle)
-                ?: holder.itemView.findViewById(R.id.sectionHeaderTitle))?.text?.toString() ?: ""
+                ?: holder.itemView.findViewById(R.id.sectionHeaderTitle)
+                ?: holder.itemView.findViewById(R.id.suggestionText))?.text?.toString() ?: ""
         }
     }
 }
