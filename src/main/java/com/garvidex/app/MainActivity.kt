@@ -1846,9 +1846,9 @@ class MainActivity : AppCompatActivity() {
         if (PlaybackService.isPlaying) {
             items.add(getString(R.string.stop_background_audio))
         }
+        // A dialog with a message shows no list, so the version line is the title.
         AlertDialog.Builder(this)
-            .setTitle(R.string.app_name)
-            .setMessage(versionLabel)
+            .setTitle(versionLabel)
             .setItems(items.toTypedArray()) { _, which ->
                 when (items[which]) {
                     getString(R.string.me_settings) -> openSettings()

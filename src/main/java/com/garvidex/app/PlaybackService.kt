@@ -98,7 +98,7 @@ class PlaybackService : MediaSessionService() {
         val trackSelector = DefaultTrackSelector(this).apply {
             setParameters(
                 buildUponParameters()
-                    .setRendererDisabled(C.TRACK_TYPE_VIDEO, true)
+                    .setTrackTypeDisabled(C.TRACK_TYPE_VIDEO, true)
             )
         }
         val okHttpClient = OkHttpClient.Builder()

@@ -6,8 +6,10 @@
 package com.garvidex.app
 
 import android.os.Looper
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.garvidex.stubs.VideoSiteStub
 import java.net.URL
@@ -15,6 +17,7 @@ import java.net.URLEncoder
 import java.time.Duration
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 object AppDriver {
     /** Started once; the extractor stand-in reads garvidex.site.url on every call. */
@@ -49,5 +52,35 @@ object AppDriver {
             (holder.itemView.findViewById<TextView>(R.id.resultTitle)
                 ?: holder.itemView.findViewById(R.id.sectionHeaderTitle))?.text?.toString() ?: ""
         }
+    }
+
+    /** The on-screen row of [list] at [position], after laying the list out as a phone screen would. */
+    fun rowView(list: RecyclerView, position: Int): View {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 4000)
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** The dialog shown last, once the main looper ran what opened it. */
+    fun latestDialog(): AlertDialog {
+        shadowOf(Looper.getMainLooper()).idle()
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
+
+    /** The entries of a list dialog, as far as they are on screen (none when the list is hidden). */
+    fun dialogItems(dialog: AlertDialog): List<String> {
+        val list = dialog.listView ?: return emptyList()
+        if (!list.isShown) return emptyList()
+        return (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
+    }
+
+    /** Taps the entry reading [text] in a list dialog, as a user does. */
+    fun clickItem(dialog: AlertDialog, text: String) {
+        val i = dialogItems(dialog).indexOf(text)
+        check(i >= 0) { "no entry '$text' on screen in ${dialogItems(dialog)}" }
+        val list = dialog.listView
+        list.performItemClick(list.adapter.getView(i, null, list), i, list.adapter.getItemId(i))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
