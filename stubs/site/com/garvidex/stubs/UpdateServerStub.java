@@ -24,13 +24,20 @@ import java.util.zip.ZipOutputStream;
 /** The update server. Layout: /update.json, /garvidex-{versionName}.apk. */
 public final class UpdateServerStub {
     private final HttpServer server;
-    private final int versionCode;
-    private final String versionName;
-    private final byte[] apk;
+    private volatile int versionCode;
+    private volatile String versionName;
+    private volatile byte[] apk;
 
-    /** Announces [versionCode]; the version name is derived from it, e.g. 27 gives 1.13.27. */
     private UpdateServerStub(HttpServer server, int versionCode) throws IOException {
         this.server = server;
+        announce(versionCode);
+    }
+
+    /**
+     * Publishes a build: [versionCode], a name derived from it (27 gives 1.13.27) and its APK; 0
+     * publishes nothing, and update.json answers 404 as a server with no release does.
+     */
+    public synchronized void announce(int versionCode) throws IOException {
         this.versionCode = versionCode;
         this.versionName = "1.13." + versionCode;
         this.apk = buildApk();
@@ -52,10 +59,10 @@ public final class UpdateServerStub {
 
     public void stop() { server.stop(0); }
 
-    private void handle(HttpExchange x) throws IOException {
+    private synchronized void handle(HttpExchange x) throws IOException {
         try {
             String path = x.getRequestURI().getPath();
-            if (path.equals("/update.json")) {
+            if (path.equals("/update.json") && versionCode > 0) {
                 send(x, "application/json", manifest().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/garvidex-" + versionName + ".apk")) {
                 send(x, "application/vnd.android.package-archive", apk);
