@@ -12,6 +12,7 @@ import android.content.Context
 
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
+import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.okhttp.OkHttpDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
@@ -149,9 +150,11 @@ class PlayerManager(
                     /* bufferForPlaybackAfterRebufferMs = */ 5_000
                 )
                 .build()
+            // DefaultDataSource sends http(s) to OkHttp and opens the content:// and file:// URIs of
+            // local files itself.
             val builder = ExoPlayer.Builder(context)
                 .setLoadControl(loadControl)
-                .setMediaSourceFactory(DefaultMediaSourceFactory(httpFactory))
+                .setMediaSourceFactory(DefaultMediaSourceFactory(DefaultDataSource.Factory(context, httpFactory)))
             // A null selector keeps ExoPlayer's default track selector.
             trackSelector?.let { builder.setTrackSelector(it) }
             return builder.build()
