@@ -79,9 +79,9 @@ object AppDriver {
         return (0 until adapter.itemCount).map { i ->
             val holder = adapter.createViewHolder(parent, adapter.getItemViewType(i))
             adapter.bindViewHolder(holder, i)
-            (holder.itemView.findViewById<TextView>(R.id.resultTitle)
-                ?: holder.itemView.findViewById(R.id.sectionHeaderTitle)
-                ?: holder.itemView.findViewById(R.id.suggestionText))?.text?.toString() ?: ""
+            val view = holder.itemView
+            listOf(R.id.resultTitle, R.id.sectionHeaderTitle, R.id.suggestionText)
+                .firstNotNullOfOrNull { view.findViewById<TextView?>(it) }?.text?.toString() ?: ""
         }
     }
 
