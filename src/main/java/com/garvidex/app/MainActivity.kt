@@ -1732,6 +1732,7 @@ class MainActivity : AppCompatActivity() {
         if (isVideoLoaded()) closePlayer()
         searchMode = false
         setTopSectionHidden(false)
+        setSearchChromeHidden(false)
         // The flag wraps only this programmatic clear of the field.
         suppressSuggestionRefresh = true
         searchInput.setText("")
@@ -1765,6 +1766,7 @@ class MainActivity : AppCompatActivity() {
         if (isVideoLoaded()) closePlayer()
         searchMode = false
         setTopSectionHidden(false)
+        setSearchChromeHidden(false)
         chip?.let { selectChip(it) }
         suppressSuggestionRefresh = true
         searchInput.setText(query)

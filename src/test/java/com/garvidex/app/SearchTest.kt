@@ -1,5 +1,5 @@
 /*
- * Jobs 3 and 4: finding videos from MainActivity's search box against the video-site stand-in:
+ * GUIDE jobs 3 and 4: finding videos from MainActivity's search box against the video-site stand-in:
  * a typed query, the category chips and bottom tabs, the suggestion dropdown and voice search.
  */
 package com.garvidex.app
@@ -78,15 +78,26 @@ class SearchTest {
         val activity = AppDriver.startMain()
         val list = activity.findViewById<RecyclerView>(R.id.resultsList)
         val status = activity.findViewById<TextView>(R.id.statusText)
+        val chips = activity.findViewById<View>(R.id.chipsScroll)
         val feed = AppDriver.rowTexts(list)
         val selected = activity.getColor(R.color.lt_surface)
         fun click(id: Int) = activity.findViewById<View>(id).performClick()
         fun showsSearch(query: String) {
             val site = AppDriver.siteTitles("/api/search", query).take(30)
-            AppDriver.waitFor(query) { AppDriver.rowTexts(list) == site }
-            assertEquals(activity.getString(R.string.status_results_count, site.size), status.text)
+            val count = activity.getString(R.string.status_results_count, site.size)
+            AppDriver.waitFor(query) { status.text == count && AppDriver.rowTexts(list) == site }
+        }
+        fun typedSearch() {
+            AppDriver.submit(activity, "piano")
+            showsSearch("piano")
+            assertEquals(View.GONE, chips.visibility)
         }
 
+        // A typed search hides the chips; a tab's category search brings them back, one highlighted.
+        typedSearch()
+        click(R.id.bottomShorts)
+        showsSearch("shorts videos")
+        assertEquals(View.VISIBLE, chips.visibility)
         for ((chip, query) in listOf(R.id.chipShorts to "shorts videos", R.id.chipMusic to "music",
                 R.id.chipAction to "action movie trailers")) {
             click(chip)
@@ -100,11 +111,10 @@ class SearchTest {
 
         click(R.id.bottomGame)
         showsSearch("gaming videos")
-        click(R.id.bottomShorts)
-        showsSearch("shorts videos")
-        assertEquals(selected, activity.findViewById<TextView>(R.id.chipShorts).currentTextColor)
+        typedSearch()
         click(R.id.bottomHome)
         assertEquals(feed, AppDriver.rowTexts(list))
+        assertEquals(View.VISIBLE, chips.visibility)
 
         click(R.id.bottomFiles)
         assertEquals(FilesActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
@@ -139,6 +149,7 @@ class SearchTest {
         val merged = (listOf("MUSIC", "Museum tour") + site.filter { it != "music" }).take(8)
         assertEquals(8, merged.size)
         input.setText("m")
+        // Inside the 300 ms debounce the recent searches still show.
         looper.idleFor(Duration.ofMillis(250))
         assertEquals(recent, AppDriver.rowTexts(list))
         AppDriver.waitFor("suggestions") { header.text == activity.getString(R.string.suggestions_header) }
@@ -163,6 +174,7 @@ class SearchTest {
         val status = activity.findViewById<TextView>(R.id.statusText)
         AppDriver.waitFor("the picked search") { status.text.endsWith("results") }
         assertEquals(site[1], input.text.toString())
+        assertEquals(View.GONE, list.visibility)
         assertEquals(listOf(site[1]), SearchHistory(activity).load())
         assertEquals(AppDriver.siteTitles("/api/search", site[1]).take(30), AppDriver.rowTexts(activity.findViewById(R.id.resultsList)))
     }
@@ -195,6 +207,10 @@ class SearchTest {
 
         shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
         speak(" ")
+        assertEquals(activity.getString(R.string.status_error), status.text)
+        voice.performClick()
+        looper.idle()
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
         assertEquals(activity.getString(R.string.status_error), status.text)
 
         speak("music")
