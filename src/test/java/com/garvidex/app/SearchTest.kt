@@ -98,8 +98,8 @@ class SearchTest {
         click(R.id.bottomShorts)
         showsSearch("shorts videos")
         assertEquals(View.VISIBLE, chips.visibility)
-        for ((chip, query) in listOf(R.id.chipShorts to "shorts videos", R.id.chipMusic to "music",
-                R.id.chipAction to "action movie trailers")) {
+        for ((chip, query) in listOf(R.id.chipMusic to "music", R.id.chipAction to "action movie trailers",
+                R.id.chipShorts to "shorts videos")) {
             click(chip)
             showsSearch(query)
             assertEquals(selected, activity.findViewById<TextView>(chip).currentTextColor)
