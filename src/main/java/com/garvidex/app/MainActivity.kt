@@ -76,6 +76,7 @@ import androidx.work.WorkManager
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.isActive
@@ -549,9 +550,10 @@ class MainActivity : AppCompatActivity() {
                     playerTried360pFallback = true
                     hidePlayerError()
                     // Position and play state are read before the replay so it resumes at the same
-                    // point, either playing or paused as before.
+                    // point, either playing or paused as before (playWhenReady: a failed player is
+                    // never isPlaying).
                     val position = playerManager.getPlayer().currentPosition
-                    val shouldPlay = playerManager.getPlayer().isPlaying
+                    val shouldPlay = playerManager.getPlayer().playWhenReady
                     playerManager.playUrl(fallbackVideoUrl, listOfNotNull(currentSubtitle), position, shouldPlay)
                     currentPlaybackUrl = fallbackVideoUrl
                     return
@@ -571,7 +573,7 @@ class MainActivity : AppCompatActivity() {
                     playerTried360pFallback = true
                     hidePlayerError()
                     val position = playerManager.getPlayer().currentPosition
-                    val shouldPlay = playerManager.getPlayer().isPlaying
+                    val shouldPlay = playerManager.getPlayer().playWhenReady
                     playerManager.playMerged(
                         mergedFallback.video,
                         mergedFallback.audio,
@@ -608,7 +610,7 @@ class MainActivity : AppCompatActivity() {
                     playerTriedAvcFallback = true
                     hidePlayerError()
                     val position = playerManager.getPlayer().currentPosition
-                    val shouldPlay = playerManager.getPlayer().isPlaying
+                    val shouldPlay = playerManager.getPlayer().playWhenReady
                     playerManager.playMerged(
                         avcFallback.video,
                         avcFallback.audio,
@@ -1125,8 +1127,9 @@ class MainActivity : AppCompatActivity() {
                 }
             } finally {
                 // If the job is cancelled before the main-thread handoff, withContext throws, and
-                // the player nobody owns is released here instead of leaking.
-                if (!transferred) pm.release()
+                // the player nobody owns is released here instead of leaking, on the main thread
+                // its calls belong to.
+                if (!transferred) withContext(NonCancellable + Dispatchers.Main) { pm.release() }
             }
         }
     }
