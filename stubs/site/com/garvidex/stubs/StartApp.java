@@ -1,8 +1,9 @@
 /*
  * The app's start under Robolectric, which stands in for the Android device: starts the
- * video-site stand-in, points the extractor stand-in at it, launches SplashActivity (the
- * launcher), lets it hand over to MainActivity, waits for the home feed, prints the texts on
- * screen and saves a screenshot to target/start-screen.png.
+ * video-site stand-in, points the extractor stand-in at it, starts the update-server stand-in and
+ * points the update check at it, launches SplashActivity (the launcher), lets it hand over to
+ * MainActivity, waits for the home feed, prints the texts on screen and saves a screenshot to
+ * target/start-screen.png.
  */
 package com.garvidex.stubs;
 
@@ -36,9 +37,13 @@ public class StartApp {
         VideoSiteStub site = VideoSiteStub.start(0);
         System.setProperty("garvidex.site.url", site.baseUrl());
         System.out.println("video-site stand-in at " + site.baseUrl());
+        UpdateServerStub updates = UpdateServerStub.start(0, 26);
+        System.setProperty("garvidex.update.url", updates.updateUrl());
+        System.out.println("update-server stand-in at " + updates.baseUrl());
         Result result = JUnitCore.runClasses(Screen.class);
         for (Failure failure : result.getFailures()) System.err.println(failure.getTrace());
         site.stop();
+        updates.stop();
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
