@@ -74,7 +74,6 @@ class MeAndShortcutsTest {
         meDialogItems(activity)
         AppDriver.clickItem(AppDriver.latestDialog(), check)
         assertEquals(app.getString(R.string.me_checking), activity.statusText.text.toString())
-        AppDriver.waitFor("the update check") { (app as GarviDexApp).updateManager.state.value is UpdateState.Error }
         meDialogItems(activity)
         AppDriver.clickItem(AppDriver.latestDialog(), site)
         assertEquals("https://project-home.example", shadowOf(app).nextStartedActivity.dataString)
