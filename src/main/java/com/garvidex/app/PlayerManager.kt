@@ -12,6 +12,7 @@ import android.content.Context
 
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
+import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.okhttp.OkHttpDataSource
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.ExoPlayer
@@ -151,7 +152,7 @@ class PlayerManager(
                 .build()
             val builder = ExoPlayer.Builder(context)
                 .setLoadControl(loadControl)
-                .setMediaSourceFactory(DefaultMediaSourceFactory(httpFactory))
+                .setMediaSourceFactory(DefaultMediaSourceFactory(DefaultDataSource.Factory(context, httpFactory)))
             // A null selector keeps ExoPlayer's default track selector.
             trackSelector?.let { builder.setTrackSelector(it) }
             return builder.build()

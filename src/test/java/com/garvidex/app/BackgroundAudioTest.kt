@@ -2,14 +2,17 @@
  * Job 11, background audio: "Play as music" from a row's menu or the player's button starts
  * PlaybackService with the best audio stream, which plays it in the foreground with its
  * notification and publishes what it plays; turning the screen off hands a playing video's audio
- * over to the service, and coming back takes it back; the Me dialog stops it. Where Android would
- * start or stop the service, the test does it with the intent the app sent.
+ * over to the service, and coming back takes it back; a saved file plays there too; the Me dialog
+ * stops it. Where Android would start or stop the service, the test does it with the intent the
+ * app sent.
  */
 package com.garvidex.app
 
 import android.app.Application
 import android.app.Notification
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.os.PowerManager
 import android.view.View
@@ -18,6 +21,7 @@ import androidx.media3.common.Player
 import androidx.media3.session.MediaSession
 import androidx.recyclerview.widget.RecyclerView
 import com.garvidex.stubs.PacedAudioTrack
+import java.io.File
 import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -156,5 +160,26 @@ class BackgroundAudioTest {
         assertEquals(bestAudioUrl(id), intent.getStringExtra(PlaybackService.EXTRA_AUDIO_URL))
         assertEquals(0L, intent.getLongExtra(PlaybackService.EXTRA_POSITION_MS, -1))
         assertEquals(View.GONE, activity.playerSection.visibility)
+    }
+
+    @Test
+    fun aSavedFileOpenedFromFilesPlaysAsMusicInTheService() {
+        val song = File(app.filesDir, "Summer Pop Hits Mix.wav")
+        song.writeBytes(URL(AppDriver.site.baseUrl() + "/media/${trendingId(3)}/251").readBytes())
+        val uri = Uri.fromFile(song).toString()
+        // The intent the Files screen sends for a saved file.
+        val open = Intent(app, MainActivity::class.java)
+            .putExtra(MainActivity.EXTRA_LOCAL_URI, uri).putExtra(MainActivity.EXTRA_LOCAL_TITLE, song.name)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, open).setup().get()
+        AppDriver.waitFor("the file playing") { activity.playerReady && activity.playerManager.getPlayer().isPlaying }
+
+        activity.findViewById<View>(R.id.playerMusicButton).performClick()
+        assertEquals(uri, shadowOf(app).peekNextStartedService().getStringExtra(PlaybackService.EXTRA_AUDIO_URL))
+        val service = runStartedService()
+        AppDriver.waitFor("the file playing in the service") {
+            PlaybackService.isPlaying && PlaybackService.currentPositionMs >= 2_000
+        }
+        assertEquals(song.name, PlaybackService.currentTitle)
+        service.destroy()
     }
 }
