@@ -52,7 +52,7 @@ class UpdateTest {
         @AfterClass
         @JvmStatic
         fun stopServer() {
-            System.setProperty("garvidex.update.url", before ?: "")
+            before?.let { System.setProperty("garvidex.update.url", it) } ?: System.clearProperty("garvidex.update.url")
             server.stop()
         }
     }
@@ -98,7 +98,7 @@ class UpdateTest {
         server.announce(0)
         onWifi()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        AppDriver.waitFor("the check at start", 10) { updates.state.value is UpdateState.Error }
+        AppDriver.waitFor("the check at start") { updates.state.value is UpdateState.Error }
         val settings = openSettings(main)
         val status = settings.findViewById<TextView>(R.id.checkStatus)
         val seen = mutableListOf(status.text.toString())
@@ -108,7 +108,7 @@ class UpdateTest {
         server.announce(26)
         val network = connectivity.activeNetwork!!
         shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(network) }
-        AppDriver.waitFor("the check on a new network", 10) { updates.state.value == UpdateState.UpToDate }
+        AppDriver.waitFor("the check on a new network") { updates.state.value == UpdateState.UpToDate }
         // A newer build is out, but a network that comes up so soon after a check starts none.
         server.announce(27)
         shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(network) }
@@ -145,7 +145,7 @@ class UpdateTest {
     fun onlyWifiDownloadsByItselfAndAMismatchedApkIsDeleted() {
         server.announce(27)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        AppDriver.waitFor("the check at start", 10) { updates.state.value is UpdateState.Available }
+        AppDriver.waitFor("the check at start") { updates.state.value is UpdateState.Available }
         idle(Duration.ofSeconds(3))
         assertEquals(0, shadowOf(downloads).requestCount)
 
