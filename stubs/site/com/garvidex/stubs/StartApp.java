@@ -1,8 +1,9 @@
 /*
  * The app's start under Robolectric, which stands in for the Android device: starts the
- * video-site stand-in, points the extractor stand-in at it, launches SplashActivity (the
- * launcher), lets it hand over to MainActivity, waits for the home feed, prints the texts on
- * screen and saves a screenshot to target/start-screen.png.
+ * video-site stand-in, points the extractor stand-in at it, installs the MediaStore stand-in and
+ * WorkManager's start-up provider as the device would, launches SplashActivity (the launcher),
+ * lets it hand over to MainActivity, waits for the home feed, prints the texts on screen and saves
+ * a screenshot to target/start-screen.png.
  */
 package com.garvidex.stubs;
 
@@ -16,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.startup.InitializationProvider;
 import com.garvidex.app.MainActivity;
 import com.garvidex.app.R;
 import com.garvidex.app.SplashActivity;
@@ -49,6 +51,9 @@ public class StartApp {
     public static class Screen {
         @Test
         public void start() throws Exception {
+            // What the device runs before the app: its MediaStore, and WorkManager's start-up.
+            MediaStoreStub.register();
+            Robolectric.setupContentProvider(InitializationProvider.class, "com.garvidex.app.androidx-startup");
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             idle(400);
             Intent next = shadowOf(splash).getNextStartedActivity();

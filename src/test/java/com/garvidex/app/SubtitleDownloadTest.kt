@@ -1,0 +1,33 @@
+/*
+ * Job 8, subtitles: the sheet offers one row per language, and the chosen language's WebVTT is
+ * saved as <title>.<lang>.vtt in Movies/GarviDex; a track with no cues is no captions, which only
+ * gives the no-captions toast.
+ */
+package com.garvidex.app
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class SubtitleDownloadTest {
+    @Test
+    fun theChosenLanguageIsSavedAndATrackWithoutCuesOnlyToasts() {
+        val main = SaveDriver.startMain()
+        // The site has an English, an auto-generated English and a Spanish track for it.
+        val sheet = SaveDriver.openSheet(main, "FaqU6mZh35E")
+        assertEquals(listOf("Subtitles | en", "Subtitles | es"), SaveDriver.rows(sheet).filter { it.startsWith("Subtitles") })
+        SaveDriver.tap(sheet, "Subtitles | es")
+        AppDriver.waitFor("the saved toast") { ShadowToast.getTextOfLatestToast() == "Subtitles saved" }
+        val saved = mapOf("Movies/GarviDex/Speedrun Attempt Castle Level.es.vtt" to
+            SaveDriver.served("/subs/FaqU6mZh35E/es.vtt").contentHashCode())
+        assertEquals(saved, SaveDriver.saved(main))
+
+        // A live stream has no length yet, so its English track holds no cue.
+        SaveDriver.tap(SaveDriver.openSheet(main, "Lh0uSeCam24"), "Subtitles | en")
+        AppDriver.waitFor("the no-captions toast") { ShadowToast.getTextOfLatestToast() == "No captions available" }
+        assertEquals(saved, SaveDriver.saved(main))
+    }
+}
