@@ -67,6 +67,9 @@ object DashMuxer {
                 val takeVideo = !videoEnded &&
                     (audioEnded || videoExtractor.sampleTime <= audioExtractor.sampleTime)
                 val extractor = if (takeVideo) videoExtractor else audioExtractor
+                // Each sample is read into the buffer from its start; an extractor that writes at
+                // the buffer's position would otherwise stack samples and overflow it.
+                buffer.clear()
                 val size = extractor.readSampleData(buffer, 0)
                 if (size < 0) {
                     if (takeVideo) videoEnded = true else audioEnded = true
