@@ -1,7 +1,8 @@
 /*
  * The app's start under Robolectric, which stands in for the Android device: starts the
  * video-site stand-in, points the extractor stand-in at it, starts the update-server stand-in and
- * points the update check at it, launches SplashActivity (the launcher), lets it hand over to
+ * points the update check at it, installs the MediaStore stand-in and WorkManager's start-up
+ * provider as the device would, launches SplashActivity (the launcher), lets it hand over to
  * MainActivity, waits for the home feed, prints the texts on screen and saves a screenshot to
  * target/start-screen.png.
  */
@@ -17,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.startup.InitializationProvider;
 import com.garvidex.app.MainActivity;
 import com.garvidex.app.R;
 import com.garvidex.app.SplashActivity;
@@ -54,6 +56,9 @@ public class StartApp {
     public static class Screen {
         @Test
         public void start() throws Exception {
+            // What the device runs before the app: its MediaStore, and WorkManager's start-up.
+            MediaStoreStub.register();
+            Robolectric.setupContentProvider(InitializationProvider.class, "com.garvidex.app.androidx-startup");
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             idle(400);
             Intent next = shadowOf(splash).getNextStartedActivity();
