@@ -134,7 +134,7 @@ class PlayerTest {
 
         val heights = PlayerDriver.streamJson(id).getJSONArray("videoStreams").let { a ->
             (0 until a.length()).map { a.getJSONObject(it).getInt("height") }.distinct().sortedDescending()
-        }
+        }.filter { it <= 1080 } // higher ones are video-only, offered only with a DASH manifest
         var menu = PlayerDriver.moreMenu(activity)
         assertEquals(listOf("Auto") + heights.map { "${it}p" } + "Audio only", PlayerDriver.titles(menu, 0))
         var position = activity.player.currentPosition
