@@ -39,7 +39,7 @@ object AppDriver {
         return (0 until items.length()).map { items.getJSONObject(it).getString("title") }
     }
 
-    /** Every row of a results list as text: a header's title, or a result's title. */
+    /** Every row of a results list as text: a header's title, a result's title, or "" (a skeleton). */
     fun rowTexts(list: RecyclerView): List<String> {
         val adapter = list.adapter!!
         val parent = FrameLayout(list.context)
@@ -47,7 +47,7 @@ object AppDriver {
             val holder = adapter.createViewHolder(parent, adapter.getItemViewType(i))
             adapter.bindViewHolder(holder, i)
             (holder.itemView.findViewById<TextView>(R.id.resultTitle)
-                ?: holder.itemView.findViewById(R.id.sectionHeaderTitle))?.text?.toString() ?: ""
+                ?: holder.itemView.findViewById<TextView?>(R.id.sectionHeaderTitle))?.text?.toString() ?: ""
         }
     }
 }

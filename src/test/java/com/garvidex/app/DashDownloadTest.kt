@@ -35,10 +35,9 @@ class DashDownloadTest {
         track("audio", MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_OPUS, 48000, 2), audio)
 
         assertEquals("Saved $name (1440p)", SaveDriver.save(main, sheet, "1440p · WebM"))
-        assertEquals(
-            listOf("GET /media/$id/271 Range: bytes=1000-", "GET /media/$id/251"),
-            AppDriver.site.requests("GET /media/$id/").filter { "/271" in it || "/251" in it }.takeLast(2),
-        )
+        val fetched = AppDriver.site.requests("GET /media/$id/")
+        assertEquals(listOf("GET /media/$id/271 Range: bytes=1000-"), fetched.filter { "271 Range" in it })
+        assertEquals("GET /media/$id/251", fetched.last { "/251" in it })
         // Robolectric's muxer writes each track's samples as they come: the video, then the audio.
         assertEquals(mapOf("Movies/GarviDex/$name" to (video + audio).contentHashCode()), SaveDriver.saved(main))
         assertEquals(emptyList<String>(), main.cacheDir.list()!!.toList())

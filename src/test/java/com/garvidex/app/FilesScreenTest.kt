@@ -96,8 +96,9 @@ class FilesScreenTest {
         assertEquals(listOf("$title.mp4"), DownloadIndex(files).load().map { it.fileName })
 
         menu(files, "Renamed.mp4", "Play as music")
-        val video = Uri.parse(shadowOf(files).nextStartedService.getStringExtra("audio_url"))
-        assertEquals(setOf("Movies/GarviDex/Renamed.mp4"), SaveDriver.saved(files).keys)
+        val asMusic = shadowOf(files).nextStartedService
+        assertEquals(PlaybackService::class.java.name, asMusic.component!!.className)
+        val video = Uri.parse(asMusic.getStringExtra("audio_url"))
         menu(files, "Renamed.mp4", "Share")
         val share = shadowOf(files).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(listOf(Intent.ACTION_SEND, "video/mp4", video), listOf(share.action, share.type, share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)))

@@ -38,9 +38,10 @@ class ProgressiveDownloadTest {
             "Music/GarviDex/$title.m4a" to SaveDriver.served("/media/$id/140").contentHashCode(),
         )
         assertEquals(expected, SaveDriver.saved(main))
+        val page = main.currentStreams!!.pageUrl
         assertEquals(
-            listOf("$title.m4a" to true, "My clip.mp4" to false),
-            DownloadIndex(main).load().map { assertEquals(main.currentStreams!!.pageUrl, it.pageUrl); it.fileName to it.isAudio },
+            listOf(Triple(page, "$title.m4a", true), Triple(page, "My clip.mp4", false)),
+            DownloadIndex(main).load().map { Triple(it.pageUrl, it.fileName, it.isAudio) },
         )
     }
 

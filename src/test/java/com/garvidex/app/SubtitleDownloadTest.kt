@@ -14,20 +14,19 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class SubtitleDownloadTest {
     @Test
-    fun theChosenLanguageIsSavedAndATrackWithoutCuesOnlyToasts() {
+    fun aTrackWithoutCuesOnlyToastsAndTheChosenLanguageIsSaved() {
         val main = SaveDriver.startMain()
-        // The site has an English, an auto-generated English and a Spanish track for it.
+        // A live stream has no length yet, so its English track holds no cue.
+        SaveDriver.tap(SaveDriver.rowSheet(main, "lighthouse", "Lighthouse Cam Feed"), "Subtitles | en")
+        AppDriver.waitFor("the no-captions toast") { ShadowToast.getTextOfLatestToast() == "No captions available" }
+        assertEquals(emptyMap<String, Int>(), SaveDriver.saved(main))
+
+        // The site has an English, an auto-generated English and a Spanish track for this one.
         val sheet = SaveDriver.openSheet(main, "FaqU6mZh35E")
         assertEquals(listOf("Subtitles | en", "Subtitles | es"), SaveDriver.rows(sheet).filter { it.startsWith("Subtitles") })
         SaveDriver.tap(sheet, "Subtitles | es")
         AppDriver.waitFor("the saved toast") { ShadowToast.getTextOfLatestToast() == "Subtitles saved" }
-        val saved = mapOf("Movies/GarviDex/Speedrun Attempt Castle Level.es.vtt" to
-            SaveDriver.served("/subs/FaqU6mZh35E/es.vtt").contentHashCode())
-        assertEquals(saved, SaveDriver.saved(main))
-
-        // A live stream has no length yet, so its English track holds no cue.
-        SaveDriver.tap(SaveDriver.openSheet(main, "Lh0uSeCam24"), "Subtitles | en")
-        AppDriver.waitFor("the no-captions toast") { ShadowToast.getTextOfLatestToast() == "No captions available" }
-        assertEquals(saved, SaveDriver.saved(main))
+        val vtt = SaveDriver.served("/subs/FaqU6mZh35E/es.vtt").contentHashCode()
+        assertEquals(mapOf("Movies/GarviDex/Speedrun Attempt Castle Level.es.vtt" to vtt), SaveDriver.saved(main))
     }
 }
