@@ -72,7 +72,7 @@ object AppDriver {
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
     }
 
-    /** Every row of a results or suggestions list as text: a header's title, a result or a suggestion. */
+    /** Every row of a results or suggestions list as text: a header's title, a result, a suggestion, or "" (a skeleton). */
     fun rowTexts(list: RecyclerView): List<String> {
         val adapter = list.adapter!!
         val parent = FrameLayout(list.context)
