@@ -72,7 +72,7 @@ object AppDriver {
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
     }
 
-    /** Every row of a results or suggestions list as text: a header's title, a result, a suggestion, or "" (a skeleton). */
+    /** Each row of a list as text: a header, result or suggestion, or "" for a skeleton. */
     fun rowTexts(list: RecyclerView): List<String> {
         val adapter = list.adapter!!
         val parent = FrameLayout(list.context)
