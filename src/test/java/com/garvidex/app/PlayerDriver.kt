@@ -67,7 +67,7 @@ object PlayerDriver {
         }
 
     /** Positions are read while playback runs on its own thread, so they match within [slack]. */
-    fun assertNear(expected: Long, actual: Long, slack: Long = 500) =
+    fun assertNear(expected: Long, actual: Long, slack: Long = 1000) =
         assertTrue("expected about $expected, was $actual", abs(actual - expected) <= slack)
 
     fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

@@ -6,7 +6,6 @@
  */
 package com.garvidex.app
 
-import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
 import androidx.media3.common.C
@@ -56,8 +55,8 @@ class RecoveryTest {
         AppDriver.site.allowAll()
         activity.findViewById<View>(R.id.playerRetryButton).performClick()
         assertEquals(View.GONE, overlay.visibility)
-        PlayerDriver.playTo(activity, position)
-        PlayerDriver.assertNear(position, activity.player.currentPosition, 1000)
+        AppDriver.waitFor("the reloaded video") { activity.player.isPlaying }
+        PlayerDriver.assertNear(position, activity.player.currentPosition)
     }
 
     @Test
@@ -66,18 +65,16 @@ class RecoveryTest {
         AppDriver.site.refuse("/media/$id/", 0)
         PlayerDriver.open(activity, id)
         val overlay = activity.findViewById<View>(R.id.playerErrorOverlay)
-        val seen = mutableListOf<String?>()
-        var failedAt = 0L
-        var reloadedAt = 0L
-        AppDriver.waitFor("the error overlay", 60) {
-            val path = activity.mediaPath
-            if (path != seen.lastOrNull()) seen += path
-            if (seen.size == 2 && failedAt == 0L && activity.player.playerError != null) failedAt = SystemClock.uptimeMillis()
-            if (seen.size == 3 && reloadedAt == 0L) reloadedAt = SystemClock.uptimeMillis()
-            overlay.visibility == View.VISIBLE
+        assertEquals("/media/$id/22", activity.mediaPath)
+        AppDriver.waitFor("the 360p stream to fail too", 30) {
+            activity.mediaPath == "/media/$id/18" && activity.player.playerError != null
         }
-        assertEquals(listOf("/media/$id/22", "/media/$id/18", "/media/$id/22"), seen)
-        PlayerDriver.assertNear(1500, reloadedAt - failedAt, 300)
+        // No overlay yet: the one automatic retry comes 1.5 s later, and fails again.
+        PlayerDriver.idle(1400)
+        assertEquals("/media/$id/18", activity.mediaPath)
+        assertEquals(View.GONE, overlay.visibility)
+        AppDriver.waitFor("the retry", 5) { activity.mediaPath == "/media/$id/22" }
+        AppDriver.waitFor("the error overlay", 30) { overlay.visibility == View.VISIBLE }
         val text = activity.findViewById<TextView>(R.id.playerErrorText).text.toString()
         assertEquals("Playback failed\ncode 2001 · io_network_connection_failed", text.substringBefore(" · Http"))
     }

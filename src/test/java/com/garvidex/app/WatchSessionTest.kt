@@ -9,6 +9,7 @@ package com.garvidex.app
 import android.app.UiModeManager
 import android.content.Intent
 import android.content.res.Configuration
+import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
@@ -71,9 +72,11 @@ class WatchSessionTest {
         val controller = PlayerDriver.start()
         val activity = controller.get()
         val url = PlayerDriver.watchUrl("b7wNAeEuIBK")
+        val openedAt = SystemClock.uptimeMillis()
         PlayerDriver.open(activity, "b7wNAeEuIBK")
         AppDriver.waitFor("the first periodic save", 30) { activity.watchHistory.find(url) != null }
-        assertTrue(activity.watchHistory.find(url)!!.positionSeconds in 13..15)
+        assertTrue(SystemClock.uptimeMillis() - openedAt >= 15_000)
+        PlayerDriver.assertNear(activity.player.currentPosition / 1000, activity.watchHistory.find(url)!!.positionSeconds, 1)
 
         PlayerDriver.playTo(activity, 18_000)
         controller.pause()
