@@ -16,7 +16,6 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.media3.common.Player
-import androidx.recyclerview.widget.RecyclerView
 import com.garvidex.app.PlayerDriver.mediaPath
 import com.garvidex.app.PlayerDriver.player
 import com.garvidex.stubs.PacedAudioTrack
