@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.garvidex.stubs.PacedAudioTrack
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.net.URL
 import org.json.JSONObject
@@ -22,12 +23,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
+// Playback at the clock's pace, so a video cannot end (and hand over to Up next) before it is seen.
+@Config(shadows = [PacedAudioTrack::class])
 class OpenVideoTest {
     @Before
     fun startSite() {
