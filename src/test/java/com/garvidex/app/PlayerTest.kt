@@ -1,20 +1,23 @@
 /*
  * Watch jobs 1 to 4, from the app's start with the video-site stand-in: a tapped row plays the
  * stand-in's best source and the poster goes once the player is ready; taps, double taps, keys,
- * speed, lock and fullscreen; the More menu's quality, subtitle and picture-in-picture choices;
- * volume and brightness swipes.
+ * speed, lock and fullscreen; the More menu's quality (a DASH height too), subtitle and
+ * picture-in-picture choices; volume and brightness swipes.
  */
 package com.garvidex.app
 
 import android.content.DialogInterface
 import android.content.pm.ActivityInfo
 import android.media.AudioManager
+import android.media.MediaFormat
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.media3.common.C
+import androidx.media3.common.MimeTypes
 import androidx.media3.common.Player
 import com.garvidex.app.PlayerDriver.mediaPath
 import com.garvidex.app.PlayerDriver.player
@@ -26,7 +29,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PacedAudioTrack::class])
@@ -126,14 +132,21 @@ class PlayerTest {
 
     @Test
     fun moreMenuSwitchesQualityAndSubtitlesInPlaceAndEntersPip() {
+        // Robolectric has no AAC decoder: this one hands on the PCM the stand-in's DASH segments
+        // carry in their AAC track, so the manifest's audio plays.
+        val aac = MediaFormat.createAudioFormat(MimeTypes.AUDIO_AAC, 16000, 2)
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.stub.aac.decoder")
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).build()).build())
+        ShadowMediaCodec.addDecoder("c2.stub.aac.decoder", ShadowMediaCodec.CodecConfig(8192, 8192) { input, output -> output.put(input) })
         val activity = PlayerDriver.start().get()
         val id = "FaqU6mZh35E"
         PlayerDriver.open(activity, id)
         PlayerDriver.playTo(activity, 3000)
 
+        // Heights above 1080p are video-only: offered because the stand-in gives a DASH manifest.
         val heights = PlayerDriver.streamJson(id).getJSONArray("videoStreams").let { a ->
             (0 until a.length()).map { a.getJSONObject(it).getInt("height") }.distinct().sortedDescending()
-        }.filter { it <= 1080 } // higher ones are video-only, offered only with a DASH manifest
+        }
         var menu = PlayerDriver.moreMenu(activity)
         assertEquals(listOf("Auto") + heights.map { "${it}p" } + "Audio only", PlayerDriver.titles(menu, 0))
         var position = activity.player.currentPosition
@@ -151,6 +164,19 @@ class PlayerTest {
         assertEquals("/subs/$id/es.vtt", track.uri.path)
         PlayerDriver.assertNear(position, activity.player.currentPosition)
         assertEquals("/media/$id/18", activity.mediaPath)
+
+        // 1440p replays the manifest at the same place with the track size pinned; Auto unpins.
+        PlayerDriver.playTo(activity, position + 500)
+        position = activity.player.currentPosition
+        PlayerDriver.choose(PlayerDriver.moreMenu(activity), 0, "1440p")
+        assertEquals("/dash/$id.mpd", activity.mediaPath)
+        PlayerDriver.assertNear(position, activity.player.currentPosition)
+        val pin = activity.player.trackSelectionParameters
+        assertEquals(listOf(2560, 1440, 2560, 1440), listOf(pin.minVideoWidth, pin.minVideoHeight, pin.maxVideoWidth, pin.maxVideoHeight))
+        PlayerDriver.playTo(activity, position + 500)
+        assertTrue(activity.player.currentTracks.isTypeSelected(C.TRACK_TYPE_AUDIO))
+        PlayerDriver.choose(PlayerDriver.moreMenu(activity), 0, "Auto")
+        assertEquals(listOf(0, Int.MAX_VALUE), activity.player.trackSelectionParameters.let { listOf(it.minVideoHeight, it.maxVideoHeight) })
 
         menu = PlayerDriver.moreMenu(activity)
         menu.menu.performIdentifierAction(menu.menu.getItem(2).itemId, 0)
