@@ -1292,6 +1292,9 @@ class MainActivity : AppCompatActivity() {
             }
         })
         playerView.setOnTouchListener { _, event ->
+            // The detector sees every event, moves included, so a touch that left the tap region
+            // (a swipe, or a drag handed to the parent) never ends as a tap.
+            val tapHandled = gestureDetector.onTouchEvent(event)
             when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
                     swipeGesture = SwipeGesture.NONE
@@ -1346,13 +1349,14 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
                 }
-                // Clears the swipe state so the next touch starts fresh.
-                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                    swipeGesture = SwipeGesture.NONE
-                    swipePassedToParent = false
-                }
             }
-            (swipeGesture != SwipeGesture.NONE) || (!swipePassedToParent && gestureDetector.onTouchEvent(event))
+            val handled = (swipeGesture != SwipeGesture.NONE) || (!swipePassedToParent && tapHandled)
+            // Clears the swipe state, once read above, so the next touch starts fresh.
+            if (event.actionMasked == MotionEvent.ACTION_UP || event.actionMasked == MotionEvent.ACTION_CANCEL) {
+                swipeGesture = SwipeGesture.NONE
+                swipePassedToParent = false
+            }
+            handled
         }
 
         // The order of these lists matches the indices passed to selectBottomTab (0 home through 4
@@ -2500,9 +2504,15 @@ class MainActivity : AppCompatActivity() {
                 append("\n")
                 append(getString(R.string.playlist_batch_quality_note))
             }
+            // A dialog with a message shows no list, and a title is cut at two lines, so the title
+            // and the message share a title view of their own.
             AlertDialog.Builder(this@MainActivity)
-                .setTitle(R.string.playlist_download_title)
-                .setMessage(message)
+                .apply {
+                    setCustomTitle(TextView(context).apply {
+                        text = getString(R.string.playlist_download_title) + "\n\n" + message
+                        (24 * resources.displayMetrics.density).toInt().let { setPadding(it, it, it, 0) }
+                    })
+                }
                 .setSingleChoiceItems(labels, defaultIndex) { _, which -> selected = which }
                 .setPositiveButton(R.string.playlist_download_title) { _, _ ->
                     val chosen = qualityOptions[selected]

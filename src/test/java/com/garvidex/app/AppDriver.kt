@@ -7,7 +7,9 @@ package com.garvidex.app
 
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
+import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -104,6 +106,17 @@ object AppDriver {
         val list = dialog.listView ?: return emptyList()
         if (!list.isShown) return emptyList()
         return (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
+    }
+
+    /** The words a dialog shows above its list and buttons, one text view a line. */
+    fun dialogText(dialog: AlertDialog): String {
+        fun texts(v: View): List<String> = when {
+            !v.isShown || v === dialog.listView || v is Button -> emptyList()
+            v is TextView -> listOf(v.text.toString())
+            v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return texts(dialog.window!!.decorView).joinToString("\n")
     }
 
     /** Taps the entry reading [text] in a list dialog, as a user does. */

@@ -123,7 +123,7 @@ class OpenVideoTest {
             AppDriver.submit(activity, "https://www.youtube.com/playlist?list=$list")
             AppDriver.waitFor("the playlist dialog") { ShadowDialog.getLatestDialog().let { it !== before && it.isShowing } }
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-            val message = dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
+            val message = AppDriver.dialogText(dialog)
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
             return message
         }
@@ -131,10 +131,10 @@ class OpenVideoTest {
 
         // 45 items over three of the site's pages; then a 120-item list, cut at the batch cap.
         val whole = offer("PLL5B6beMxzHc3bFLnC6VXZaML4YzZvGlY")
-        assertTrue(whole, whole.startsWith(activity.getString(R.string.playlist_download_message, 45)))
+        assertTrue(whole, activity.getString(R.string.playlist_download_message, 45) in whole)
         assertTrue(whole, capped !in whole)
         val long = offer("PLq7Rk2W4nTz8VbC3eYh0sJd5uAxLongMx")
-        assertTrue(long, long.startsWith(activity.getString(R.string.playlist_download_message, 100)))
+        assertTrue(long, activity.getString(R.string.playlist_download_message, 100) in long)
         assertTrue(long, capped in long)
 
         AppDriver.submit(activity, "https://www.youtube.com/playlist?list=PLnotOnTheSite")

@@ -85,6 +85,17 @@ class PlayerTest {
         PlayerDriver.tap(view, view.width / 2f, 50f, twice = true)
         assertTrue(activity.player.playWhenReady)
 
+        // The controls' centre button pauses and plays, and tells which it does next.
+        val control = view.findViewById<View>(androidx.media3.ui.R.id.exo_play_pause)
+        view.showController()
+        assertTrue(control.isShown)
+        control.performClick()
+        assertFalse(activity.player.playWhenReady)
+        assertEquals(activity.getString(androidx.media3.ui.R.string.exo_controls_play_description), control.contentDescription)
+        control.performClick()
+        assertTrue(activity.player.playWhenReady)
+        assertEquals(activity.getString(androidx.media3.ui.R.string.exo_controls_pause_description), control.contentDescription)
+
         // Keys: D-pad left and right seek, centre and the media keys play and pause.
         before = activity.player.currentPosition
         assertTrue(PlayerDriver.key(activity, KeyEvent.KEYCODE_DPAD_LEFT))
@@ -194,18 +205,24 @@ class PlayerTest {
         val max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0)
 
-        // Up by half the player's height on the right third: half the volume range more.
+        // Up by half the player's height on the right third: half the volume range more. With the
+        // controls showing, a tap would pause; a swipe leaves playback going.
+        view.showController()
         PlayerDriver.swipe(view, view.width - 10f, view.height * 0.75f, view.height * 0.25f)
         val volume = 2 + max / 2
         assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
         assertEquals("Volume ${volume * 100 / max}%", indicator.text.toString())
         assertEquals(View.VISIBLE, indicator.visibility)
+        PlayerDriver.idle(400)
+        assertTrue(activity.player.isPlaying)
 
         // Down by a quarter on the left third: from the system level (taken as 50%) to 25%.
+        view.showController()
         PlayerDriver.swipe(view, 10f, view.height * 0.25f, view.height * 0.5f)
         assertEquals(0.25f, activity.window.attributes.screenBrightness)
         assertEquals("Brightness 25%", indicator.text.toString())
         PlayerDriver.idle(1000)
         assertEquals(View.GONE, indicator.visibility)
+        assertTrue(activity.player.isPlaying)
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Job 9, a playlist download: the quality chosen in the playlist dialog queues every video, skips
+ * Job 9, a playlist download: the quality picked on the dialog's list queues every video, skips
  * the ones already waiting, schedules DownloadWorker (on an unmetered network only when downloads
  * are Wi-Fi only) and toasts the counts; the worker then saves the videos one by one and records
  * them. Not enough free space queues nothing, and the worker fails a video over the network's
@@ -41,10 +41,13 @@ class PlaylistDownloadTest {
     @Test
     fun everyVideoIsQueuedOnceThenSavedByTheWorker() {
         AppSettings(context).wifiOnlyDownloads = true
+        // After an audio download the dialog preselects audio; the user picks 360p on its list.
+        AppSettings(context).lastUsedQuality = DownloadQuality.AUDIO
         val main = SaveDriver.startMain()
-        val (message, queued) = SaveDriver.offerPlaylist(main, list, "Audio only")
-        assertTrue(message, message.startsWith("This playlist has 12 videos."))
+        val (message, queued) = SaveDriver.offerPlaylist(main, list, "360p")
+        assertTrue(message, "This playlist has 12 videos." in message)
         assertEquals("12 videos added to the download queue", queued)
+        assertEquals(List(12) { DownloadQuality.P360 }, DownloadQueue(context).load().map { it.quality })
         assertEquals(listOf(WorkInfo.State.ENQUEUED to NetworkType.UNMETERED), work().map { it.state to it.constraints.requiredNetworkType })
         assertEquals("0 videos queued, 12 already in the queue", SaveDriver.offerPlaylist(main, list, "Audio only").second)
 
@@ -54,8 +57,8 @@ class PlaylistDownloadTest {
         AppDriver.waitFor("the queue to drain", 60) { settled(queue) }
         val titles = AppDriver.siteTitles("/api/playlist?list=$list")
         assertEquals(titles.map { it to QueueStatus.DONE }, queue.load().map { it.title to it.status })
-        assertEquals(titles.map { "Music/GarviDex/$it.webm" }.toSet(), SaveDriver.saved(context).keys)
-        assertEquals(titles.toSet(), DownloadIndex(context).load().filter { it.isAudio }.map { it.title }.toSet())
+        assertEquals(titles.map { "Movies/GarviDex/$it.mp4" }.toSet(), SaveDriver.saved(context).keys)
+        assertEquals(titles.toSet(), DownloadIndex(context).load().filter { !it.isAudio }.map { it.title }.toSet())
     }
 
     @Test

@@ -115,12 +115,10 @@ object SaveDriver {
         search(main, "https://www.youtube.com/playlist?list=$list")
         AppDriver.waitFor("the playlist dialog") { ShadowDialog.getLatestDialog().let { it !== before && it is AlertDialog } }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        val choices = dialog.listView
-        val index = (0 until choices.adapter.count).first { choices.adapter.getItem(it) == quality }
-        choices.performItemClick(choices, index, index.toLong())
+        AppDriver.clickItem(dialog, quality)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        return dialog.findViewById<TextView>(android.R.id.message)!!.text.toString() to ShadowToast.getTextOfLatestToast()
+        return AppDriver.dialogText(dialog) to ShadowToast.getTextOfLatestToast()
     }
 
     /** What MediaStore lists, "Movies/GarviDex/name.mp4" to a hash of the file's bytes. */
