@@ -89,6 +89,7 @@ import org.schabi.newpipe.extractor.stream.VideoStream
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.TimeUnit
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 
 /**
@@ -1116,20 +1117,15 @@ class MainActivity : AppCompatActivity() {
         if (playerReady || prewarmJob?.isActive == true) return
         prewarmJob = lifecycleScope.launch(Dispatchers.Default) {
             val pm = PlayerManager(this@MainActivity, okHttpClient)
-            // set once the main thread has taken ownership of the player
-            var transferred = false
+            // set once the main thread has taken ownership of the player and bound it to the view
+            val claimed = Ref.BooleanRef()
             try {
-                withContext(Dispatchers.Main) {
-                    playerManager = pm
-                    transferred = true
-                    attachPlayerListener()
-                    playerReady = true
-                }
+                withContext(Dispatchers.Main) { bindPrewarmedPlayer(pm, claimed) }
             } finally {
                 // If the job is cancelled before the main-thread handoff, withContext throws, and
                 // the player nobody owns is released here instead of leaking, on the main thread
                 // its calls belong to.
-                if (!transferred) withContext(NonCancellable + Dispatchers.Main) { pm.release() }
+                if (!claimed.element) withContext(NonCancellable + Dispatchers.Main) { pm.release() }
             }
         }
     }
@@ -1258,6 +1254,10 @@ class MainActivity : AppCompatActivity() {
         seekForwardLabel = findViewById(R.id.seekForwardLabel)
         centerPlayPauseIcon = findViewById(R.id.centerPlayPauseIcon)
         val gestureDetector = GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
+            // Taking the touch from its start keeps PlayerView's own tap handling (a toggle of the
+            // controls) out of the taps below.
+            override fun onDown(e: MotionEvent): Boolean = true
+
             override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
                 if (!playerReady) return true
                 // Toggles play/pause only when the controller is already showing or playback is

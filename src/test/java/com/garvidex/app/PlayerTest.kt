@@ -62,7 +62,7 @@ class PlayerTest {
         val view = activity.playerView
         val centre = activity.findViewById<View>(R.id.centerPlayPauseIcon)
         PlayerDriver.playTo(activity, 12_000)
-        AppDriver.waitFor("the controls to hide") { !view.isControllerFullyVisible }
+        view.hideController()
 
         // The first tap shows the controls; the next one pauses, with the centre icon.
         PlayerDriver.tap(view, view.width / 2f, 50f)
@@ -90,9 +90,11 @@ class PlayerTest {
         view.showController()
         assertTrue(control.isShown)
         control.performClick()
+        PlayerDriver.idle(100)
         assertFalse(activity.player.playWhenReady)
         assertEquals(activity.getString(androidx.media3.ui.R.string.exo_controls_play_description), control.contentDescription)
         control.performClick()
+        PlayerDriver.idle(100)
         assertTrue(activity.player.playWhenReady)
         assertEquals(activity.getString(androidx.media3.ui.R.string.exo_controls_pause_description), control.contentDescription)
 

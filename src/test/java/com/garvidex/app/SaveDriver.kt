@@ -115,10 +115,11 @@ object SaveDriver {
         search(main, "https://www.youtube.com/playlist?list=$list")
         AppDriver.waitFor("the playlist dialog") { ShadowDialog.getLatestDialog().let { it !== before && it is AlertDialog } }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val text = AppDriver.dialogText(dialog)
         AppDriver.clickItem(dialog, quality)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        return AppDriver.dialogText(dialog) to ShadowToast.getTextOfLatestToast()
+        return text to ShadowToast.getTextOfLatestToast()
     }
 
     /** What MediaStore lists, "Movies/GarviDex/name.mp4" to a hash of the file's bytes. */
