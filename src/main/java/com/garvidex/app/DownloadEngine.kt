@@ -14,6 +14,7 @@ import android.media.MediaMuxer
 import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import okhttp3.OkHttpClient
@@ -56,8 +57,8 @@ object DownloadEngine {
      * -1 (indeterminate).
      */
     private suspend fun probeDashTotal(videoUrl: String, audioUrl: String): Long {
-        // Any exception, including one thrown by either async probe, gives -1, so a failed probe
-        // never stops the download.
+        // Any exception but a cancellation, including one thrown by either async probe, gives -1,
+        // so a failed probe never stops the download.
         return try {
             // A separate client with 1.5 s timeouts keeps a slow probe from delaying the start
             // much.
@@ -81,6 +82,8 @@ object DownloadEngine {
                     -1L
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             -1L
         }

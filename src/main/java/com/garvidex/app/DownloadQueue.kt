@@ -44,8 +44,9 @@ class DownloadQueue(context: Context) {
   @Synchronized
   fun update(id: String, transform: (QueueItem) -> QueueItem) {
     val current = load().toMutableList()
-    // An unknown id is ignored silently, and only the first matching item is transformed.
-    val index = current.indexOfFirst { it.id == id }
+    // An unknown id is ignored silently, and only the last matching item, the one enqueued most
+    // recently, is transformed.
+    val index = current.indexOfLast { it.id == id }
     if (index < 0) return
     current[index] = transform(current[index])
     save(current)

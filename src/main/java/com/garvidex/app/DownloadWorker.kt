@@ -17,7 +17,10 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.job
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 
@@ -69,7 +72,13 @@ class DownloadWorker(appContext: Context, params: WorkerParameters) :
             // This must come before downloadOne, because isCancelled treats any status other than
             // DOWNLOADING as a cancellation and would stop the transfer at once.
             queue.update(item.id) { it.copy(status = QueueStatus.DOWNLOADING) }
-            downloadOne(queue, repository, settings, http, item)
+            try {
+                downloadOne(queue, repository, settings, http, item)
+            } catch (e: CancellationException) {
+                // WorkManager stopped the work: the item goes back to the queue for the next run.
+                queue.update(item.id) { if (it.status == QueueStatus.DOWNLOADING) it.copy(status = QueueStatus.QUEUED) else it }
+                throw e
+            }
         }
     }
 
@@ -187,10 +196,11 @@ class DownloadWorker(appContext: Context, params: WorkerParameters) :
         }
 
         // This reads the queue on every call. An item that has been removed, paused or failed
-        // elsewhere counts as cancelled.
+        // elsewhere counts as cancelled, and so does every item once WorkManager stops the work.
+        val work = currentCoroutineContext().job
         val isCancelled: () -> Boolean = {
-            val current = queue.load().firstOrNull { it.id == item.id }
-            current == null || current.status != QueueStatus.DOWNLOADING
+            val current = queue.load().lastOrNull { it.id == item.id }
+            !work.isActive || current == null || current.status != QueueStatus.DOWNLOADING
         }
 
         val result = withContext(Dispatchers.IO) {

@@ -8,6 +8,7 @@
  */
 package com.garvidex.app
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -243,10 +244,12 @@ object QualitySelector {
                 client.newCall(request).execute().use { resp ->
                     if (!resp.isSuccessful) return@withContext -1L
                     // A missing, non-numeric, zero or negative Content-Length all give -1, as do
-                    // failed status codes and any thrown exception.
+                    // failed status codes and any thrown exception but a cancellation.
                     resp.header("Content-Length")?.toLongOrNull()?.takeIf { it > 0 } ?: -1L
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             -1L
         }

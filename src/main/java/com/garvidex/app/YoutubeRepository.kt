@@ -11,6 +11,7 @@
 package com.garvidex.app
 
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -205,6 +206,8 @@ class YoutubeRepository {
                 audioStreams = info.audioStreams,
                 subtitles   = info.subtitles ?: emptyList(),
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // By this point both attempts in fetchStreamInfo have failed; the full exception goes
             // to the log, and the caller sees only null.
@@ -257,6 +260,8 @@ class YoutubeRepository {
                         break
                     }
 
+                    // With the page budget used up, no further page is fetched.
+                    if (pageCount >= MAX_PLAYLIST_PAGES) break
                     // A failing hasNextPage() is treated the same as
                     // "no next page" so the partial results are kept.
                     val nextToken = try {

@@ -136,6 +136,10 @@ class OpenVideoTest {
         val long = offer("PLq7Rk2W4nTz8VbC3eYh0sJd5uAxLongMx")
         assertTrue(long, activity.getString(R.string.playlist_download_message, 100) in long)
         assertTrue(long, capped in long)
+        // 22 items two to a page: the ten pages walked hold 20, and the rest are noted as left out.
+        val paged = offer("PLw3Sh0rtPg5Nq8Zt2KmX7cVbD4eRyHpLs")
+        assertTrue(paged, activity.getString(R.string.playlist_download_message, 20) in paged)
+        assertTrue(paged, capped in paged)
 
         AppDriver.submit(activity, "https://www.youtube.com/playlist?list=PLnotOnTheSite")
         AppDriver.waitFor("the empty-playlist toast") { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.playlist_empty) }

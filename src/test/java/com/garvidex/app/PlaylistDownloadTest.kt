@@ -13,7 +13,11 @@ import android.os.Environment
 import androidx.work.NetworkType
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -51,14 +55,29 @@ class PlaylistDownloadTest {
         assertEquals(listOf(WorkInfo.State.ENQUEUED to NetworkType.UNMETERED), work().map { it.state to it.constraints.requiredNetworkType })
         assertEquals("0 videos queued, 12 already in the queue", SaveDriver.offerPlaylist(main, list, "Audio only").second)
 
+        // A run that WorkManager stops (it cancels doWork) just after taking the first video
+        // leaves that video queued for the next run.
+        val queue = DownloadQueue(context)
+        runBlocking {
+            launch(start = CoroutineStart.UNDISPATCHED) { TestListenableWorkerBuilder<DownloadWorker>(context).build().doWork() }.cancel()
+        }
+        assertEquals(List(12) { QueueStatus.QUEUED }, queue.load().map { it.status })
+
         // The device reaches Wi-Fi.
         WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(work()[0].id)
-        val queue = DownloadQueue(context)
         AppDriver.waitFor("the queue to drain", 60) { settled(queue) }
         val titles = AppDriver.siteTitles("/api/playlist?list=$list")
         assertEquals(titles.map { it to QueueStatus.DONE }, queue.load().map { it.title to it.status })
         assertEquals(titles.map { "Movies/GarviDex/$it.mp4" }.toSet(), SaveDriver.saved(context).keys)
         assertEquals(titles.toSet(), DownloadIndex(context).load().filter { !it.isAudio }.map { it.title }.toSet())
+
+        // Done videos queue again, here as audio, and the next drain saves the new items.
+        assertEquals("12 videos added to the download queue", SaveDriver.offerPlaylist(main, list, "Audio only").second)
+        WorkManagerTestInitHelper.getTestDriver(context)!!.setAllConstraintsMet(work().single { it.state == WorkInfo.State.ENQUEUED }.id)
+        AppDriver.waitFor("the second drain", 60) { settled(queue) }
+        assertEquals(List(12) { DownloadQuality.P360 } + List(12) { DownloadQuality.AUDIO }, queue.load().map { it.quality })
+        assertEquals(List(24) { QueueStatus.DONE }, queue.load().map { it.status })
+        assertEquals(titles.toSet(), DownloadIndex(context).load().filter { it.isAudio }.map { it.title }.toSet())
     }
 
     @Test
