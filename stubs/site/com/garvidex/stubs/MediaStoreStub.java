@@ -2,7 +2,8 @@
  * Stands in for Android's MediaStore provider (authority "media"), which Robolectric lacks: one
  * SQLite table of rows whose files lie on disk under the device's shared storage
  * (Environment.getExternalStorageDirectory(), e.g. Movies/GarviDex/clip.mp4). It does what the app
- * asks of it: inserts into the Video, Audio and Files collections, a row's file opened for writing
+ * asks of it: inserts into the Video, Audio, Downloads and Files collections (Video and Audio take
+ * only video/ and audio/ MIME types), a row's file opened for writing
  * or reading, updates of the pending flag and of the display name (which renames the file), deletes
  * (with the file), and queries of the Files collection, which leave pending rows out as the platform
  * does. The media type comes from the MIME type; size and date added are filled in when a row stops
@@ -65,6 +66,11 @@ public class MediaStoreStub extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         ContentValues row = new ContentValues(values);
         String mime = values.getAsString(MIME_TYPE);
+        // As on the platform, the Video and Audio collections take only their own kind of MIME type.
+        String kind = uri.getPathSegments().size() > 1 ? uri.getPathSegments().get(1) : "";
+        if ((kind.equals("video") || kind.equals("audio")) && mime != null && !mime.startsWith(kind + "/")) {
+            throw new IllegalArgumentException("MIME type " + mime + " cannot be inserted into " + uri);
+        }
         String dir = values.getAsString(RELATIVE_PATH).replaceAll("/*$", "/");
         String name = values.getAsString(DISPLAY_NAME);
         // As on the platform, a name taken in the folder gets " (1)", " (2)"… before its extension.

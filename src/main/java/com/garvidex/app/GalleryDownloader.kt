@@ -22,6 +22,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import java.io.File
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -162,6 +163,8 @@ class GalleryDownloader(
                         lastError = IllegalStateException(result.reason)
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 lastError = e
             }
@@ -244,8 +247,8 @@ class GalleryDownloader(
     }
 
     /**
-     * Downloads a caption/subtitle track (WebVTT URL) as a .vtt file next to videos
-     * in Movies. Returns true on success.
+     * Downloads a caption/subtitle track (WebVTT URL) as a .vtt file in Download on
+     * Android 10 and later, next to videos in Movies on older releases. Returns true on success.
      */
     suspend fun downloadSubtitle(title: String, subtitleUrl: String, languageCode: String): Boolean {
         return try {
@@ -272,10 +275,10 @@ class GalleryDownloader(
                 val mime = "text/vtt"
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    // Captions go into the Video collection under Movies so they sit beside the
-                    // videos saved with the same subfolder.
-                    val collection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-                    val rel = if (sub.isEmpty()) Environment.DIRECTORY_MOVIES else Environment.DIRECTORY_MOVIES + "/" + sub
+                    // MediaStore takes no text file into the Video collection, so captions go into
+                    // the Downloads collection, under Download with the videos' subfolder.
+                    val collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI
+                    val rel = if (sub.isEmpty()) Environment.DIRECTORY_DOWNLOADS else Environment.DIRECTORY_DOWNLOADS + "/" + sub
                     val values = ContentValues().apply {
                         put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
                         put(MediaStore.MediaColumns.MIME_TYPE, mime)
@@ -325,7 +328,8 @@ class GalleryDownloader(
         var lastError: Exception? = null
 
         // The loop allows two attempts. The first writer call that returns without throwing ends
-        // the loop with Done, and only the second failure is reported.
+        // the loop with Done, and only the second failure is reported. The system DownloadManager
+        // reports its own outcome, Done or Failed, when it finishes.
         repeat(2) { attempt ->
             try {
                 // The writer is chosen by OS version: MediaStore needs Android 10 and later.
@@ -333,11 +337,13 @@ class GalleryDownloader(
                     downloadViaMediaStore(streamUrl, fileName, mimeType, isAudio, sub)
                 } else {
                     @Suppress("DEPRECATION")
-                    downloadViaDownloadManager(streamUrl, fileName, mimeType, isAudio, sub)
+                    return downloadViaDownloadManager(streamUrl, fileName, mimeType, isAudio, sub, actualQuality)
                 }
                 // Reached only when the chosen writer returns normally.
                 _state.value = DownloadState.Done(fileName, actualQuality)
                 return
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 lastError = e
                 if (attempt == 0) {
@@ -445,7 +451,8 @@ class GalleryDownloader(
         fileName: String,
         mimeType: String,
         isAudio: Boolean,
-        subfolder: String
+        subfolder: String,
+        actualQuality: String
     ) {
         val downloadManager =
             context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
@@ -475,12 +482,12 @@ class GalleryDownloader(
                 if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId) return
                 // Unregistering on the first matching broadcast means this handler runs only once.
                 context.unregisterReceiver(this)
-                val path = queryLocalPath(downloadManager, downloadId, isAudio, subfolder)
+                val path = queryLocalPath(downloadManager, downloadId, isAudio, subfolder, fileName)
                 if (path != null) {
                     MediaScannerConnection.scanFile(context, arrayOf(path), arrayOf(mimeType), null)
+                    _state.value = DownloadState.Done(fileName, actualQuality)
                 } else {
-                    // Failure is reported here only when the finished download's location cannot
-                    // be resolved.
+                    // A failed download, or a finished one whose location cannot be resolved.
                     _state.value = DownloadState.Failed("Download finished but file not found")
                 }
             }
@@ -494,23 +501,26 @@ class GalleryDownloader(
         manager: DownloadManager,
         downloadId: Long,
         isAudio: Boolean,
-        subfolder: String
+        subfolder: String,
+        fileName: String
     ): String? {
-        // use closes the cursor. A null cursor, or one with no row for this id, falls through to
-        // null.
+        // use closes the cursor. A null cursor, one with no row for this id, or a download that
+        // did not succeed falls through to null.
         manager.query(DownloadManager.Query().setFilterById(downloadId)).use { cursor ->
-            if (cursor?.moveToFirst() == true) {
+            if (cursor?.moveToFirst() == true && cursor.getInt(cursor.getColumnIndexOrThrow(
+                    DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                 val localUri =
                     cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI))
+                        ?: return null
                 val uri = Uri.parse(localUri)
                 // For a file URI, the path is the file itself, which can be scanned directly.
                 if (uri.scheme == "file") return uri.path
-                // For a content URI, the result is the public directory for the subfolder, not the
-                // file's own path.
+                // For a content URI, the result is the file in the public directory for the
+                // subfolder.
                 if (uri.scheme == "content") {
                     val dirType = if (isAudio) Environment.DIRECTORY_MUSIC else Environment.DIRECTORY_MOVIES
                     val dir = File(Environment.getExternalStoragePublicDirectory(dirType), subfolder)
-                    return dir.absolutePath
+                    return File(dir, fileName).absolutePath
                 }
             }
         }

@@ -1,7 +1,7 @@
 /*
  * Job 8, subtitles: the sheet offers one row per language, and the chosen language's WebVTT is
- * saved as <title>.<lang>.vtt in Movies/GarviDex; a track with no cues is no captions, which only
- * gives the no-captions toast.
+ * saved as <title>.<lang>.vtt in Download/GarviDex (MediaStore keeps text out of Movies); a track
+ * with no cues is no captions, which only gives the no-captions toast.
  */
 package com.garvidex.app
 
@@ -27,6 +27,6 @@ class SubtitleDownloadTest {
         SaveDriver.tap(sheet, "Subtitles | es")
         AppDriver.waitFor("the saved toast") { ShadowToast.getTextOfLatestToast() == "Subtitles saved" }
         val vtt = SaveDriver.served("/subs/FaqU6mZh35E/es.vtt").contentHashCode()
-        assertEquals(mapOf("Movies/GarviDex/Speedrun Attempt Castle Level.es.vtt" to vtt), SaveDriver.saved(main))
+        assertEquals(mapOf("Download/GarviDex/Speedrun Attempt Castle Level.es.vtt" to vtt), SaveDriver.saved(main))
     }
 }
