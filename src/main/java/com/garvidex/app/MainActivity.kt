@@ -1841,8 +1841,8 @@ class MainActivity : AppCompatActivity() {
     private fun showMeDialog() {
         val versionLabel = getString(
             R.string.me_version_format,
-            "1.13.12",
-            26
+            BuildConfig.VERSION_NAME,
+            BuildConfig.VERSION_CODE
         )
         val items = mutableListOf(
             getString(R.string.me_settings),

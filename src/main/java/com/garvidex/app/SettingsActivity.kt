@@ -63,7 +63,7 @@ class SettingsActivity : AppCompatActivity() {
 
         // ── Versions block ──────────────────────────────────────
         findViewById<TextView>(R.id.versionValue).text =
-            getString(R.string.me_version_format, "1.13.12", 26)
+            getString(R.string.me_version_format, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
         findViewById<TextView>(R.id.packageValue).text = packageName
         findViewById<TextView>(R.id.extractorValue).text = getString(R.string.settings_extractor_version)
         findViewById<TextView>(R.id.channelValue).text = getString(R.string.settings_channel_value)
@@ -144,9 +144,9 @@ class SettingsActivity : AppCompatActivity() {
         spinner.setSelection(defaultQualityPosition(settings.defaultQuality))
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(p: AdapterView<*>?, v: android.view.View?, pos: Int, id: Long) {
-                if (initializingSpinners) return
-                // The write is lossy: choosing position 0 stores BEST, replacing an AUDIO or DASH
-                // value that had been shown there.
+                // The first callback, which comes after the first layout, only reports the stored
+                // value's position; an AUDIO or DASH value shown there stays stored.
+                if (initializingSpinners || pos == defaultQualityPosition(settings.defaultQuality)) return
                 settings.defaultQuality = when (pos) {
                     0 -> DownloadQuality.BEST
                     1 -> DownloadQuality.P1080

@@ -141,8 +141,8 @@ class UpdateManager(
 
     private suspend fun checkForUpdate() {
         // While polling owns the state, a new check would overwrite Downloading with Checking, so
-        // it is skipped.
-        if (_state.value is UpdateState.Downloading) return
+        // it is skipped, as is one that starts while another check is still fetching.
+        if (_state.value is UpdateState.Downloading || _state.value is UpdateState.Checking) return
         _state.value = UpdateState.Checking
         try {
             val manifest = withContext(Dispatchers.IO) { fetchManifest() }
@@ -150,9 +150,9 @@ class UpdateManager(
             // network-triggered attempt.
             lastAutoCheckMs = System.currentTimeMillis()
             // Only a strictly newer versionCode than this build's is offered.
-            if (manifest.versionCode <= 26) {
-                // A manifest versionCode of 26 or lower ends here as UpToDate; 27 goes on to
-                // Available.
+            if (manifest.versionCode <= BuildConfig.VERSION_CODE) {
+                // A manifest versionCode of this build's or lower ends here as UpToDate; a higher
+                // one goes on to Available.
                 _state.value = UpdateState.UpToDate
                 return
             }
@@ -182,11 +182,15 @@ class UpdateManager(
         val apkFile = File(appContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), APK_NAME)
         if (!apkFile.exists()) return
         scope.launch {
-            // Only an Available state supplies the expected hash; in any other state the coroutine
-            // ends without doing anything.
-            val info = (_state.value as? UpdateState.Available)?.info ?: return@launch
+            // An Available state supplies the expected hash, and so does a wait for the install
+            // permission once it is granted; in any other state the coroutine ends without doing
+            // anything.
+            val info = (_state.value as? UpdateState.Available)?.info
+                ?: (_state.value as? UpdateState.NeedsInstallPermission)?.info?.takeIf {
+                    Build.VERSION.SDK_INT < Build.VERSION_CODES.O || appContext.packageManager.canRequestPackageInstalls()
+                } ?: return@launch
             if (verifySha256(apkFile, info.sha256)) {
-                openInstaller(apkFile)
+                openInstaller(apkFile, info)
             } else {
                 apkFile.delete()
                 _state.value = UpdateState.Error("APK signature mismatch — update rejected")
@@ -234,7 +238,7 @@ class UpdateManager(
         if (apkFile.exists()) {
             val verified = withContext(Dispatchers.IO) { verifySha256(apkFile, info.sha256) }
             if (verified) {
-                openInstaller(apkFile)
+                openInstaller(apkFile, info)
                 return
             }
             apkFile.delete()
@@ -277,7 +281,7 @@ class UpdateManager(
                                 // A blank published hash fails this check, so the file is deleted
                                 // rather than installed.
                                 if (verifySha256(apkFile, info.sha256)) {
-                                    openInstaller(apkFile)
+                                    openInstaller(apkFile, info)
                                 } else {
                                     apkFile.delete()
                                     dm.remove(currentDownloadId)
@@ -348,7 +352,7 @@ class UpdateManager(
         return actual.equals(expectedHex, ignoreCase = true)
     }
 
-    private fun openInstaller(apkFile: File) {
+    private fun openInstaller(apkFile: File, info: UpdateInfo) {
         // On API 26+ this app needs per-app permission to install packages. Without it, the
         // settings screen opens and no install is attempted; it must be run again once the
         // permission is granted.
@@ -360,7 +364,7 @@ class UpdateManager(
                 Uri.parse("package:${appContext.packageName}")
             ).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) }
             appContext.startActivity(intent)
-            _state.value = UpdateState.NeedsInstallPermission
+            _state.value = UpdateState.NeedsInstallPermission(info)
             return
         }
         // getUriForFile throws IllegalArgumentException unless a FileProvider with this authority

@@ -13,7 +13,7 @@ sealed interface UpdateState {
     /** [percent] runs 0..100 while the system DownloadManager fetches the APK. */
     data class Downloading(val percent: Int) : UpdateState
     data object Verifying : UpdateState
-    /** The installer needs the per-app "install unknown apps" permission first. */
-    data object NeedsInstallPermission : UpdateState
+    /** The installer needs the per-app "install unknown apps" permission first; [info] is the update waiting. */
+    data class NeedsInstallPermission(val info: UpdateInfo) : UpdateState
     data class Error(val reason: String) : UpdateState
 }

@@ -49,7 +49,7 @@ class SettingsTest {
     fun controlsShowAndWriteTheSettingsThatTheDownloadGateFollows() {
         val stored = AppSettings(app).apply {
             autoUpdateEnabled = false
-            defaultQuality = DownloadQuality.P720
+            defaultQuality = DownloadQuality.DASH_1080
             downloadSubfolder = "Videos"
             mobileDataLimitMb = 250
         }
@@ -66,7 +66,9 @@ class SettingsTest {
         val wifiLimit = settings.findViewById<Spinner>(R.id.wifiLimitSpinner)
 
         assertFalse(autoUpdate.isChecked)
-        assertEquals(app.getString(R.string.quality_720), quality.selectedItem)
+        // A stored DASH 1080 shows as 1080 and stays stored until the user picks another.
+        assertEquals(app.getString(R.string.quality_1080), quality.selectedItem)
+        assertEquals(DownloadQuality.DASH_1080, stored.defaultQuality)
         assertEquals("Movies/Videos", folder.text.toString())
         assertFalse(wifiOnly.isChecked)
         assertEquals("250 MB", mobileLimit.selectedItem)
@@ -76,7 +78,7 @@ class SettingsTest {
         assertEquals("com.garvidex.app", settings.findViewById<TextView>(R.id.packageValue).text.toString())
 
         autoUpdate.performClick()
-        choose(quality, app.getString(R.string.quality_1080))
+        choose(quality, app.getString(R.string.quality_720))
         settings.findViewById<View>(R.id.changeFolderButton).performClick()
         AppDriver.clickItem(AppDriver.latestDialog(), app.getString(R.string.settings_folder_garvidex))
         wifiOnly.performClick()
@@ -84,7 +86,7 @@ class SettingsTest {
         choose(wifiLimit, "500 MB")
         assertEquals("Movies/GarviDex", folder.text.toString())
         assertTrue(stored.autoUpdateEnabled)
-        assertEquals(DownloadQuality.P1080, stored.defaultQuality)
+        assertEquals(DownloadQuality.P720, stored.defaultQuality)
         assertEquals("GarviDex", stored.downloadSubfolder)
         assertTrue(stored.wifiOnlyDownloads)
         assertEquals(100L, stored.mobileDataLimitMb)

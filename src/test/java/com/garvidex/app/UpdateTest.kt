@@ -97,7 +97,8 @@ class UpdateTest {
     fun startNetworkAndCheckNowFindTheNewBuildAndOpenTheInstaller() {
         server.announce(0)
         onWifi()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val mainScreen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = mainScreen.get()
         AppDriver.waitFor("the check at start") { updates.state.value is UpdateState.Error }
         val settings = openSettings(main)
         val status = settings.findViewById<TextView>(R.id.checkStatus)
@@ -117,20 +118,22 @@ class UpdateTest {
 
         settings.findViewById<View>(R.id.checkNowButton).performClick()
         val apk = completeDownload()
-        AppDriver.waitFor("the install-permission screen") { updates.state.value == UpdateState.NeedsInstallPermission }
+        AppDriver.waitFor("the install-permission screen") { updates.state.value is UpdateState.NeedsInstallPermission }
         val permission = shadowOf(app).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, permission.action)
         assertEquals("package:com.garvidex.app", permission.dataString)
 
-        // Once installs are allowed, Check now finds the verified download and opens the installer.
+        // Returning to the app without allowing installs opens nothing more.
+        mainScreen.pause().resume()
+        idle(Duration.ofSeconds(1))
+        assertEquals(null, shadowOf(app).peekNextStartedActivity())
+        // Once installs are allowed, the return to the app installs the verified download, and
+        // Check now finds it and opens the installer too.
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        shadowOf(Looper.getMainLooper()).idle()
+        mainScreen.pause().resume()
+        assertInstaller(apk)
         settings.findViewById<View>(R.id.checkNowButton).performClick()
-        AppDriver.waitFor("the installer") { shadowOf(app).peekNextStartedActivity() != null }
-        val installer = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, installer.action)
-        assertEquals("application/vnd.android.package-archive", installer.type)
-        assertEquals("content://com.garvidex.app.fileprovider/update_downloads/${apk.name}", installer.dataString)
+        assertInstaller(apk)
         val checking = app.getString(R.string.settings_checking)
         val available = app.getString(R.string.settings_update_available, "1.13.27")
         assertEquals(listOf(
@@ -139,6 +142,27 @@ class UpdateTest {
             app.getString(R.string.settings_update_downloading, 0),
             app.getString(R.string.settings_update_needs_permission), checking, available,
         ), seen.filter { it != app.getString(R.string.settings_update_verifying) }.distinctConsecutive())
+    }
+
+    private fun assertInstaller(apk: File) {
+        AppDriver.waitFor("the installer") { shadowOf(app).peekNextStartedActivity() != null }
+        val installer = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, installer.action)
+        assertEquals("application/vnd.android.package-archive", installer.type)
+        assertEquals("content://com.garvidex.app.fileprovider/update_downloads/${apk.name}", installer.dataString)
+    }
+
+    @Test
+    fun theCheckAtStartAndTheFirstNetworkDownloadTheNewBuildOnce() {
+        server.announce(27)
+        onWifi()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        // The platform calls a newly registered callback at once for the network that is up.
+        val network = connectivity.activeNetwork!!
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(network) }
+        AppDriver.waitFor("the APK download") { updates.state.value is UpdateState.Downloading }
+        idle(Duration.ofSeconds(3))
+        assertEquals(1, shadowOf(downloads).requestCount)
     }
 
     @Test
