@@ -157,6 +157,12 @@ class FilesActivity : AppCompatActivity() {
         loadFiles()
     }
 
+    /** An open queue dialog goes with the screen; its dismiss listener stops the refreshes. */
+    override fun onDestroy() {
+        queueDialog?.dismiss()
+        super.onDestroy()
+    }
+
     /**
      * Order matters: the tab is stored first because the button colours and the query both read
      * currentTab.

@@ -18,6 +18,7 @@ import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -64,7 +65,8 @@ class QueueDialogTest {
         val main = SaveDriver.startMain()
         SaveDriver.offerPlaylist(main, "PLgPGJmE5cpwKH0TNC9tqg20XLo8ExxORt", "Audio only")
         main.findViewById<View>(R.id.bottomFiles).performClick()
-        val files = Robolectric.buildActivity(FilesActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val screen = Robolectric.buildActivity(FilesActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        val files = screen.get()
         files.findViewById<View>(R.id.filesQueueButton).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         val titles = AppDriver.siteTitles("/api/playlist?list=PLgPGJmE5cpwKH0TNC9tqg20XLo8ExxORt")
@@ -94,6 +96,10 @@ class QueueDialogTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(emptyList<QueueItem>(), queue.load())
         files.findViewById<View>(R.id.filesQueueButton).performClick()
-        assertEquals(listOf("The download queue is empty"), lines(ShadowDialog.getLatestDialog() as AlertDialog))
+        val reopened = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(listOf("The download queue is empty"), lines(reopened))
+        // The screen goes away, as on rotation, and takes its open dialog and refreshes with it.
+        screen.pause().stop().destroy()
+        assertFalse(reopened.isShowing)
     }
 }
