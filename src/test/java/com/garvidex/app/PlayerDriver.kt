@@ -30,11 +30,11 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowPopupMenu
 
 object PlayerDriver {
-    /** MainActivity started with [intent], once its home feed has loaded. */
+    /** MainActivity started with [intent], once its home feed has loaded and its player is built. */
     fun start(intent: Intent? = null): ActivityController<MainActivity> {
         AppDriver.site
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        AppDriver.waitFor("the home feed") { !controller.get().feedLoading }
+        AppDriver.waitFor("the home feed") { !controller.get().feedLoading && controller.get().playerReady }
         return controller
     }
 
