@@ -1,7 +1,8 @@
 /*
  * Keeps the download queue, with each item's status and progress, as a JSON array in private
- * SharedPreferences. Every public method is synchronized on the instance. Each one does a full
- * load, modify and save cycle, so concurrent calls on one instance never interleave their writes.
+ * SharedPreferences. Every public method holds one lock that all instances share. Each one does a
+ * full load, modify and save cycle, so concurrent calls from any instances never interleave their
+ * writes.
  * Items marked DONE stay stored until clearFinished or remove takes them out.
  */
 package com.garvidex.app
@@ -16,8 +17,7 @@ class DownloadQueue(context: Context) {
   private val prefs: SharedPreferences =
     context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
-  @Synchronized
-  fun load(): List<QueueItem> {
+  fun load(): List<QueueItem> = synchronized(LOCK) {
     val raw = prefs.getString(KEY_QUEUE, null) ?: return emptyList()
     // getJSONObject throws on any slot that is not an object, so one bad element empties the whole
     // result. DownloadIndex instead skips that element.
@@ -27,8 +27,7 @@ class DownloadQueue(context: Context) {
     } catch (_: Exception) { emptyList() }
   }
 
-  @Synchronized
-  fun enqueue(item: QueueItem): Boolean {
+  fun enqueue(item: QueueItem): Boolean = synchronized(LOCK) {
     val current = load().toMutableList()
     // An id may be queued again once its earlier item is DONE. Only items that are not DONE count
     // toward MAX_ITEMS, so with 100 active items enqueue returns false even if some DONE items are
@@ -41,8 +40,7 @@ class DownloadQueue(context: Context) {
     return true
   }
 
-  @Synchronized
-  fun update(id: String, transform: (QueueItem) -> QueueItem) {
+  fun update(id: String, transform: (QueueItem) -> QueueItem): Unit = synchronized(LOCK) {
     val current = load().toMutableList()
     // An unknown id is ignored silently, and only the last matching item, the one enqueued most
     // recently, is transformed.
@@ -52,13 +50,11 @@ class DownloadQueue(context: Context) {
     save(current)
   }
 
-  @Synchronized
-  fun remove(id: String) {
+  fun remove(id: String) = synchronized(LOCK) {
     save(load().filter { it.id != id })
   }
 
-  @Synchronized
-  fun clearFinished() {
+  fun clearFinished() = synchronized(LOCK) {
     save(load().filter { it.status != QueueStatus.DONE })
   }
 
@@ -109,5 +105,7 @@ class DownloadQueue(context: Context) {
     private const val PREFS_NAME = "garvidex_download_queue"
     private const val KEY_QUEUE = "queue"
     const val MAX_ITEMS = 100
+    /** Every instance works on the same stored queue, so all of them take this one lock. */
+    private val LOCK = Any()
   }
 }

@@ -135,19 +135,22 @@ class GalleryDownloader(
                 // Progress is done times 100 divided by total. For example, 512 of 2048 bytes
                 // gives 25. coerceIn keeps the value within 0..100 if done overshoots total, and
                 // an unknown or zero total leaves the last value unchanged.
-                val result = DownloadEngine.downloadDash(
-                    context = context,
-                    okHttpClient = okHttpClient,
-                    videoUrl = videoUrl,
-                    audioUrl = audioUrl,
-                    fileName = fileName,
-                    mimeType = mimeType,
-                    subfolder = sub,
-                    onProgress = { done, total ->
-                        if (total > 0) _state.value = DownloadState.Running(((done * 100) / total).toInt().coerceIn(0, 100))
-                    },
-                    outputFormat = outputFormat,
-                )
+                // The transfer, the mux and the copy block, so they run on the IO dispatcher.
+                val result = withContext(Dispatchers.IO) {
+                    DownloadEngine.downloadDash(
+                        context = context,
+                        okHttpClient = okHttpClient,
+                        videoUrl = videoUrl,
+                        audioUrl = audioUrl,
+                        fileName = fileName,
+                        mimeType = mimeType,
+                        subfolder = sub,
+                        onProgress = { done, total ->
+                            if (total > 0) _state.value = DownloadState.Running(((done * 100) / total).toInt().coerceIn(0, 100))
+                        },
+                        outputFormat = outputFormat,
+                    )
+                }
                 when (result) {
                     DownloadEngine.EngineResult.Success -> {
                         _state.value = DownloadState.Done(fileName, actualLabel)
