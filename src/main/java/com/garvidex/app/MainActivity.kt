@@ -295,6 +295,8 @@ class MainActivity : AppCompatActivity() {
         private const val KEY_RESTORE_THUMBNAIL = "restore_thumbnail"
         private const val KEY_RESTORE_POSITION_MS = "restore_position_ms"
         private const val KEY_RESTORE_FULLSCREEN = "restore_fullscreen"
+        /** Schemes of the local files that Files hands over, as opposed to a video's page. */
+        private val LOCAL_SCHEMES = setOf("content", "file")
         // Eleven-character video id.
         /**
          * Exactly eleven letters, digits, underscores or hyphens; the anchors tie it to the whole
@@ -889,7 +891,12 @@ class MainActivity : AppCompatActivity() {
             // Restoring happens only when the saved state holds a stream URL; other keys fall back
             // to defaults.
             val url = savedInstanceState.getString("restore_url")
-            if (url != null) {
+            if (url != null && Uri.parse(url).scheme in LOCAL_SCHEMES) {
+                // A local file has no page to load: it plays again, from the saved position.
+                handleLocalFileIntent(Intent().putExtra("local_uri", url)
+                    .putExtra("local_title", savedInstanceState.getString("restore_title")))
+                playerManager.getPlayer().seekTo(savedInstanceState.getLong("restore_position_ms", 0L))
+            } else if (url != null) {
                 // A missing or zero position becomes null, so no seek is queued; a saved 90000
                 // stays 90000.
                 pendingSeekMs = savedInstanceState.getLong("restore_position_ms", 0L).takeIf { it > 0L }
@@ -1624,7 +1631,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun saveWatchPosition() {
         val streams = currentStreams ?: return
-        if (!isVideoLoaded()) return
+        // A local file has no page to reopen from history.
+        if (!isVideoLoaded() || Uri.parse(streams.pageUrl).scheme in LOCAL_SCHEMES) return
         // Milliseconds are truncated to whole seconds, so 95 800 ms is stored as 95.
         val position = playerManager.getPlayer().currentPosition / 1000
         watchHistory.save(
@@ -3086,10 +3094,10 @@ class MainActivity : AppCompatActivity() {
         val streams = currentStreams ?: return
         if (!playerReady) return
         val source = playbackSourceFor(currentQuality, streams) ?: return
-        // Position and playing state are read before playSource replaces the media item, so
-        // playback resumes where it was.
+        // Position and play-when-ready state are read before playSource replaces the media item,
+        // so playback resumes where it was, also when the switch comes while buffering.
         val position = playerManager.getPlayer().currentPosition
-        val wasPlaying = playerManager.getPlayer().isPlaying
+        val wasPlaying = playerManager.getPlayer().playWhenReady
         playSource(source, listOfNotNull(currentSubtitle), position, wasPlaying)
         applyQualityTrackConstraints(currentQuality)
     }

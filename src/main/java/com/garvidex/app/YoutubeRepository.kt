@@ -311,6 +311,8 @@ class YoutubeRepository {
                 // A null suggestionExtractor gives an empty list rather than an exception.
                 ServiceList.YouTube.suggestionExtractor?.suggestionList(query) ?: emptyList()
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             emptyList()
         }

@@ -66,5 +66,17 @@ class RecreationTest {
         PlayerDriver.playTo(activity, 1000)
         assertEquals(uri, activity.player.currentMediaItem!!.localConfiguration!!.uri.toString())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.playerDownloadButton).visibility)
+
+        // Rotated after 6 s, the file plays on from there with no error over it, and stays out of
+        // the watch history, which has no page to reopen it from.
+        PlayerDriver.playTo(activity, 6000)
+        val position = activity.player.currentPosition
+        val rotated = controller.recreate().get()
+        AppDriver.waitFor("the file again") { rotated.playerReady && rotated.player.isPlaying }
+        PlayerDriver.assertNear(position, rotated.player.currentPosition)
+        PlayerDriver.playTo(rotated, position + 1000)
+        assertEquals(uri, rotated.player.currentMediaItem!!.localConfiguration!!.uri.toString())
+        assertEquals(View.GONE, rotated.findViewById<View>(R.id.playerErrorOverlay).visibility)
+        assertEquals(emptyList<WatchHistoryEntry>(), WatchHistory(context).load())
     }
 }
