@@ -1,18 +1,13 @@
 /*
- * Routes user input and streamed video state into the activity's UI. The click listener captures a
- * quality option with the dialog, text field, list, spinner and stream set, and hands them all,
- * plus the clicked view, to onQualityOptionClicked. doSearch chooses one of three paths from a
- * resolved watch URL or the raw input. VideoStateCollector takes VideoState values from a flow
- * and, for each variant, sets the loading bar, status text, adapters and player sections, and on
- * Ready also applies the seek position and fullscreen state.
+ * Routes a tapped quality row into the activity. The click listener captures a quality option
+ * with the dialog, text field, list, spinner and stream set, and hands them all, plus the clicked
+ * view, to onQualityOptionClicked.
  */
 package com.garvidex.app
 
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
-import android.widget.Toast
-import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Every value the handler needs is fixed at construction, so a click adds only the view to them.
@@ -21,151 +16,12 @@ internal class QualityOptionClickListener(
     private val option: MainActivity.QualityOption,
     private val activity: MainActivity,
     private val dialog: com.google.android.material.bottomsheet.BottomSheetDialog,
-    private val text: EditText,
-    private val list: List<*>,
-    private val spinner: Spinner,
-    private val set: StreamSet
+    private val renameField: EditText,
+    private val folderValues: List<*>,
+    private val folderSpinner: Spinner,
+    private val streams: StreamSet
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        onQualityOptionClicked(option, activity, dialog, text, list, spinner, set, view)
-    }
-}
-
-/**
- * A non-null watchUrl always wins, even if input would also match a playlist; input is tested as a
- * playlist only when watchUrl is null, and is otherwise used as a search query.
- */
-internal suspend fun MainActivity.doSearch(watchUrl: String?, input: String) {
-    when {
-        // Exact watch URL → load directly.
-        watchUrl != null -> {
-            // The thumbnail URL is cleared before loadStream, so no value from the previous video
-            // is carried into the new load.
-            currentThumbnailUrl = ""
-            repository.loadStream(watchUrl)
-        }
-        // Playlist URL → offer a playlist download.
-        isPlaylistUrl(input) -> {
-            offerPlaylistDownload(input)
-        }
-        // Anything else → treat as a search query.
-        else -> {
-            // History, searchMode and the hidden chrome are all set before repository.search is
-            // called.
-            searchHistory.save(input)
-            searchMode = true
-            setSearchChromeHidden(true)
-            repository.search(input)
-        }
-    }
-}
-
-/**
- * Each branch writes to views directly, so the flow has to be collected where Android allows view
- * access.
- */
-internal class VideoStateCollector(
-    private val activity: MainActivity
-) : FlowCollector<VideoState> {
-
-    override suspend fun emit(value: VideoState) {
-        when (value) {
-            is VideoState.Idle -> {
-                // While feedLoading is true, Idle leaves the loading bar visible so a feed load
-                // still running keeps its progress indicator.
-                if (!activity.feedLoading) {
-                    activity.loadingBar.visibility = View.GONE
-                }
-            }
-            is VideoState.Loading -> {
-                activity.loadingBar.visibility = View.VISIBLE
-                activity.statusText.text = activity.getString(R.string.status_loading)
-                activity.updateEmptyWatermark()
-            }
-            is VideoState.Results -> {
-                activity.loadingBar.visibility = View.GONE
-                activity.resultsAdapter.submit(value.items)
-                // For example, three items show status_results_count formatted with 3, and an
-                // empty list shows status_no_results.
-                activity.statusText.text = if (value.items.isEmpty())
-                    activity.getString(R.string.status_no_results)
-                else
-                    activity.getString(R.string.status_results_count, value.items.size)
-                activity.updateEmptyWatermark()
-                activity.showingHomeFeed = false
-            }
-            is VideoState.Ready -> {
-                activity.loadingBar.visibility = View.GONE
-                activity.currentStreams = value.streams
-                activity.videoTitle.text = value.streams.title
-                activity.videoMeta.text = value.streams.uploader
-                activity.statusText.text = ""
-                activity.hideSuggestions()
-
-                activity.playerView.visibility = View.VISIBLE
-                activity.feedSection.visibility = View.GONE
-                activity.playerSection.visibility = View.VISIBLE
-
-                // Start playback before filling the related-video grid.
-                activity.playBestStream(value.streams)
-
-                activity.relatedAdapter.submit(value.streams.relatedItems)
-                activity.showRelatedSectionIfAny()
-
-                // Resume position: a pending explicit seek wins,
-                // otherwise auto-resume if the saved position is meaningful
-                // (>= 10 s and not basically the end of the video).
-                val explicitSeekMs = activity.pendingSeekMs
-                // pendingSeekMs is cleared whether or not it is used, so one seek request applies
-                // to at most one Ready state.
-                activity.pendingSeekMs = null
-                if (explicitSeekMs != null && explicitSeekMs > 0L) {
-                    activity.playerManager.getPlayer().seekTo(explicitSeekMs)
-                } else {
-                    val saved = activity.watchHistory.find(value.streams.pageUrl)
-                    // For example, a save at 125 s in a 600 s video seeks to 125000 ms; 595 s does
-                    // not resume (not below 590), nor does 8 s; with a duration of 0 or less, any
-                    // position from 10 s resumes.
-                    if (saved != null
-                        && saved.positionSeconds >= 10
-                        && (value.streams.durationSeconds <= 0L
-                            || saved.positionSeconds < value.streams.durationSeconds - 10)
-                    ) {
-                        activity.playerManager.getPlayer().seekTo(saved.positionSeconds * 1000L)
-                        Toast.makeText(
-                            activity,
-                            activity.getString(R.string.history_resumed, formatDuration(saved.positionSeconds)),
-                            Toast.LENGTH_SHORT
-                        ).show()
-                    }
-                }
-
-                // Re-enter fullscreen if a restore was requested; the player
-                // has just been set up by [activity.playBestStream].
-                if (activity.pendingRestoreFullscreen) {
-                    // The flag is cleared first, so a later Ready does not enter fullscreen again.
-                    activity.pendingRestoreFullscreen = false
-                    activity.setFullscreen(true)
-                }
-
-                // History saving starts last, after any seek above has been applied.
-                activity.startHistorySaving()
-            }
-            is VideoState.Error -> {
-                activity.loadingBar.visibility = View.GONE
-                activity.resultsAdapter.hideSkeletons()
-                // The error goes inside the player when its section is showing, otherwise to the
-                // status text.
-                if (activity.playerSection.visibility == View.VISIBLE) {
-                    activity.showPlayerError(
-                        activity.getString(R.string.status_error),
-                        value.message
-                    )
-                } else {
-                    activity.statusText.text = activity.getString(R.string.status_error)
-                }
-                activity.updateEmptyWatermark()
-            }
-        }
+        onQualityOptionClicked(option, activity, dialog, renameField, folderValues, folderSpinner, streams, view)
     }
 }
