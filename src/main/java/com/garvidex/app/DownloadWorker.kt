@@ -9,6 +9,7 @@
 package com.garvidex.app
 
 import android.content.Context
+import android.media.MediaMuxer
 import androidx.work.Constraints
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingWorkPolicy
@@ -178,7 +179,7 @@ class DownloadWorker(appContext: Context, params: WorkerParameters) :
 
         // The counter starts at the resumed byte count, so the first 5% step is measured from
         // where a resumed download picks up.
-        var bytesSinceUpdate = item.bytesDownloaded
+        var bytesAtLastReport = item.bytesDownloaded
         // Because this starts at zero, the time check passes on the first callback, so the first
         // progress report is always persisted.
         var lastReportTime = 0L
@@ -186,10 +187,10 @@ class DownloadWorker(appContext: Context, params: WorkerParameters) :
         // Persist progress at most every 5% of the total or every 2 seconds.
         val onProgress: (Long, Long) -> Unit = { downloaded, total ->
             val now = System.currentTimeMillis()
-            if (downloaded - bytesSinceUpdate >= (if (total > 0) total / 20 else Long.MAX_VALUE) ||
+            if (downloaded - bytesAtLastReport >= (if (total > 0) total / 20 else Long.MAX_VALUE) ||
                 now - lastReportTime >= 2_000L
             ) {
-                bytesSinceUpdate = downloaded
+                bytesAtLastReport = downloaded
                 lastReportTime = now
                 queue.update(item.id) { it.copy(bytesDownloaded = downloaded, totalBytes = total) }
             }
@@ -220,7 +221,7 @@ class DownloadWorker(appContext: Context, params: WorkerParameters) :
             } else {
                 // The DASH call passes no resume offset, so its progress counts from zero.
                 // Resetting the counter keeps the 5% step aligned with that count.
-                bytesSinceUpdate = 0L
+                bytesAtLastReport = 0L
                 DownloadEngine.downloadDash(
                     context = applicationContext,
                     okHttpClient = http,
@@ -231,7 +232,7 @@ class DownloadWorker(appContext: Context, params: WorkerParameters) :
                     subfolder = item.subfolder,
                     onProgress = onProgress,
                     isCancelled = isCancelled,
-                    outputFormat = if (isWebmDash) 1 else 0, // MediaMuxer: 0 = MPEG-4, 1 = WebM
+                    outputFormat = if (isWebmDash) MediaMuxer.OutputFormat.MUXER_OUTPUT_WEBM else MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4,
                 )
             }
         }

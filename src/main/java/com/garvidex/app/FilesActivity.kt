@@ -207,7 +207,7 @@ class FilesActivity : AppCompatActivity() {
         val results = ArrayList<LocalFile>()
         // On API 29 and above the named external volume constant is used; below that, the literal
         // volume name "external" selects the same shared collection.
-        val collection = if (Build.VERSION.SDK_INT >= 29) {
+        val collection = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL)
         } else {
             MediaStore.Files.getContentUri("external")
@@ -226,7 +226,7 @@ class FilesActivity : AppCompatActivity() {
 
         // The selection uses ? placeholders, and the array fills them in order, so each pattern
         // and media-type number must sit in the same position as its placeholder.
-        val (selection, args) = if (Build.VERSION.SDK_INT >= 29) {
+        val (selection, args) = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             when (tab) {
                 // Downloads is the union of the two others: a row matches when its relative path
                 // starts with either folder and its type is video or audio. A

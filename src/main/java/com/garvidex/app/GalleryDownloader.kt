@@ -15,6 +15,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.media.MediaMuxer
 import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Build
@@ -118,7 +119,7 @@ class GalleryDownloader(
         actualLabel: String,
         fileNameOverride: String? = null, subfolderOverride: String? = null,
         extension: String = "mp4", mimeType: String = "video/mp4",
-        outputFormat: Int = 0,
+        outputFormat: Int = MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4,
     ) {
         val fileName = QualitySelector.fileNameFor(title, fileNameOverride, extension)
         // The subfolder is resolved once, so both attempts write to the same place.

@@ -18,12 +18,12 @@ internal fun MainActivity.launchExactSizeProbes(
     probeClient: OkHttpClient,
     dialog: BottomSheetDialog
 ) {
-    for ((opt, sub) in rows) {
+    for ((opt, sublabel) in rows) {
         // Rows without a stream URL get no probe.
         val url = opt.streamUrl ?: continue
         if (opt.subtitleStream != null) continue  // skip subtitle rows
         scope.launch {
-            probeExactSize(this, opt, probeClient, url, dialog, sub)
+            probeExactSize(this, opt, probeClient, url, dialog, sublabel)
         }
     }
 }

@@ -6,6 +6,7 @@
  */
 package com.garvidex.app
 
+import android.media.MediaMuxer
 import android.widget.Toast
 import org.schabi.newpipe.extractor.stream.AudioStream
 import org.schabi.newpipe.extractor.stream.VideoStream
@@ -41,6 +42,6 @@ internal suspend fun MainActivity.downloadDashStreams(
         subfolderOverride = subfolderOverride,
         extension  = if (isWebm) "webm" else "mp4",
         mimeType   = if (isWebm) "video/webm" else "video/mp4",
-        outputFormat = if (isWebm) 1 else 0  // MediaMuxer.OutputFormat: 1 = WebM, 0 = MPEG-4
+        outputFormat = if (isWebm) MediaMuxer.OutputFormat.MUXER_OUTPUT_WEBM else MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4
     )
 }

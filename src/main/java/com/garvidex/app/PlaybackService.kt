@@ -109,12 +109,12 @@ class PlaybackService : MediaSessionService() {
 
         // WAKE_MODE_LOCAL holds a CPU wake lock while playing, so audio continues with the screen
         // off.
-        val iPlayer = PlayerManager.createPlayer(this, okHttpClient, trackSelector).apply {
+        val exoPlayer = PlayerManager.createPlayer(this, okHttpClient, trackSelector).apply {
             setWakeMode(C.WAKE_MODE_LOCAL)
             addListener(playbackListener)
         }
-        player = iPlayer
-        mediaSession = MediaSession.Builder(this, iPlayer).build()
+        player = exoPlayer
+        mediaSession = MediaSession.Builder(this, exoPlayer).build()
         // The first position sample arrives two seconds after creation.
         positionHandler.postDelayed(positionReporter, 2_000L)
     }

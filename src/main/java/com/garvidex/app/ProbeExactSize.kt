@@ -20,7 +20,7 @@ internal suspend fun MainActivity.probeExactSize(
     dialog: BottomSheetDialog,
     sublabelView: TextView
 ) {
-    val cl: Long = if (option.secondStreamUrl == null) {
+    val sizeBytes: Long = if (option.secondStreamUrl == null) {
         QualitySelector.probeContentLength(probeClient, url)
     } else {
         // Second stream present: probe both streams in parallel and sum.
@@ -32,8 +32,8 @@ internal suspend fun MainActivity.probeExactSize(
         if (vid > 0 && aud > 0) vid + aud else -1L
     }
     // The identity check skips the update if the sheet has been replaced since probing began.
-    if (cl > 0 && qualitySheetDialog === dialog) {
-        val parts = listOf(option.sublabelPrefix, formatExactSize(cl))
+    if (sizeBytes > 0 && qualitySheetDialog === dialog) {
+        val parts = listOf(option.sublabelPrefix, formatExactSize(sizeBytes))
             .filter { it.isNotEmpty() }
         sublabelView.text = parts.joinToString(" • ")
         sublabelView.visibility = View.VISIBLE

@@ -153,7 +153,7 @@ object QualitySelector {
         // candidate is downloadable and has a known height. Height outranks codec, so a 1080 AV1
         // stream beats a 720 AVC stream; at equal height AVC beats VP9, then MP4 beats other
         // containers, then bitrate decides.
-        val pair = videoStreams
+        val video = videoStreams
             .filter { it.isVideoOnly && it.url != null && it.heightOf() in 1..maxHeight }
             .filter { !avcOnly || it.codecRank() == CODEC_RANK_AVC }
             .sortedWith(
@@ -173,7 +173,7 @@ object QualitySelector {
             )
             .firstOrNull() ?: return null
         // The label comes from the video half's own resolution, which may be lower than maxHeight.
-        return DashSelection(pair, audio, pair.resolution)
+        return DashSelection(video, audio, video.resolution)
     }
 
     /** Codec preference tier: AVC > VP9 > AV1 > other. */
@@ -223,7 +223,7 @@ object QualitySelector {
     /** Distinct, bitrate-descending audio options from a list of streams. */
     fun selectAudioOptions(streams: List<AudioStream>): List<AudioStream> =
         streams
-            .filter { it.url?.let { u -> true } ?: false }
+            .filter { it.url != null }
             .distinctBy { it.url }
             .sortedByDescending { it.averageBitrate }
 

@@ -123,7 +123,7 @@ class YoutubeRepository {
     suspend fun loadPersonalizedFeed(terms: List<String>): List<VideoItem> = coroutineScope {
         // Only the first three terms are searched, which limits the parallel requests to three.
         val usedTerms = terms.take(MAX_FEED_TERMS)
-        val captured = usedTerms.map { term ->
+        val searches = usedTerms.map { term ->
             async(Dispatchers.IO) {
                 // Each async catches its own failure, so one failing term yields an empty list
                 // instead of cancelling the coroutineScope and the other searches.
@@ -138,7 +138,7 @@ class YoutubeRepository {
         val merged = mutableListOf<VideoItem>()
         // Awaiting in term order gives earlier terms priority: three terms with 8 distinct results
         // each make 24 items, but the list stops at 20, so the last term's final 4 are dropped.
-        for (deferred in captured) {
+        for (deferred in searches) {
             // Breaking leaves later deferreds unread, but coroutineScope still waits for them to
             // finish before returning.
             if (merged.size >= MAX_RELATED_ITEMS) break
@@ -230,13 +230,13 @@ class YoutubeRepository {
                 playlistExtractor.fetchPage()
 
                 val items = mutableListOf<VideoItem>()
-                var nextPage = playlistExtractor.initialPage
+                var currentPage = playlistExtractor.initialPage
                 var pageCount = 0
                 var truncated = false
 
                 while (items.size < MAX_PLAYLIST_BATCH_ITEMS && pageCount < MAX_PLAYLIST_PAGES) {
                     pageCount++
-                    val pageItems = nextPage.items.filterIsInstance<StreamInfoItem>()
+                    val pageItems = currentPage.items.filterIsInstance<StreamInfoItem>()
                     // added counts how many of this page's streams fit, which shows whether the
                     // cap cut the page short.
                     var added = 0
@@ -256,7 +256,7 @@ class YoutubeRepository {
                         // With 80 items and a page of 30 streams, only 20 fit, so added is 20 < 30
                         // and hasMore is true without asking for a next page; if the page's last
                         // stream exactly filled the batch, hasNextPage decides.
-                        truncated = added < pageItems.size || hasNextPageSafely(nextPage)
+                        truncated = added < pageItems.size || hasNextPageSafely(currentPage)
                         break
                     }
 
@@ -265,11 +265,11 @@ class YoutubeRepository {
                     // A failing hasNextPage() is treated the same as
                     // "no next page" so the partial results are kept.
                     val nextToken = try {
-                        if (nextPage.hasNextPage()) nextPage.nextPage else null
+                        if (currentPage.hasNextPage()) currentPage.nextPage else null
                     } catch (_: Exception) { null } ?: break
                     // A failed page fetch also ends the walk with the items gathered so far;
-                    // nextPage still refers to the last page read.
-                    nextPage = try {
+                    // currentPage still refers to the last page read.
+                    currentPage = try {
                         playlistExtractor.getPage(nextToken)
                     } catch (_: Exception) { break }
                 }
@@ -277,10 +277,10 @@ class YoutubeRepository {
                 // Page budget used up without filling the batch:
                 // report whether more pages remain.
                 if (!truncated && pageCount >= MAX_PLAYLIST_PAGES) {
-                    // Here nextPage is the tenth page read, so hasMore reports whether it has a
+                    // Here currentPage is the tenth page read, so hasMore reports whether it has a
                     // successor; walks that ended early for lack of a next page leave truncated
                     // false.
-                    truncated = hasNextPageSafely(nextPage)
+                    truncated = hasNextPageSafely(currentPage)
                 }
 
                 PlaylistFetchResult(items, hasMore = truncated)
