@@ -641,7 +641,7 @@ class MainActivity : AppCompatActivity() {
                 // Runs in lifecycleScope, so the retry coroutine is cancelled along with the
                 // activity's lifecycle.
                 lifecycleScope.launch {
-                    retryAfterPlayerError()
+                    retryAfterConnectionFailure()
                 }
             } else if (error.errorCode == PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS && !playerTriedResolveOn403 && currentStreams != null) {
                 // Bad HTTP status: re-resolve the streams once.
@@ -649,7 +649,7 @@ class MainActivity : AppCompatActivity() {
                 // Reached only for a bad HTTP status once both the fallbacks and this flag's
                 // single attempt are used up or unavailable.
                 lifecycleScope.launch {
-                    retryAfterPlayerErrorSecond()
+                    retryAfterBadHttpStatus()
                 }
             } else {
                 // Final case: no recovery applies or all attempts are spent, so the generic
@@ -949,7 +949,7 @@ class MainActivity : AppCompatActivity() {
             // Example: 1080 px high at density 2.0 gives 540 dp, minus 32 is 508 dp, converted
             // back to pixels; a 400 px screen gives 168 dp, which is raised to 220.
             playerFrame.layoutParams.height =
-                dpToPx(((metrics.heightPixels / metrics.density).toInt() - 32).coerceAtLeast(220))
+                dpToPx(((metrics.heightPixels / metrics.density).toInt() - 32).coerceAtLeast(PLAYER_HEIGHT_DP))
             playerFrame.requestLayout()
         }
     }
@@ -1076,7 +1076,7 @@ class MainActivity : AppCompatActivity() {
             if (cachedFeedItems.isEmpty()) {
                 loadingBar.visibility = View.VISIBLE
                 statusText.text = getString(R.string.status_loading)
-                resultsAdapter.showSkeletons(4)
+                resultsAdapter.showSkeletons(SKELETON_CARD_COUNT)
             }
             val history = searchHistory.load()
             var items = if (history.isNotEmpty()) repository.loadPersonalizedFeed(history)
@@ -1145,7 +1145,7 @@ class MainActivity : AppCompatActivity() {
         cachedFeedItems = items
         showingHomeFeed = true
         // prepend recently watched
-        val history = watchHistory.load().take(5).map { entry ->
+        val history = watchHistory.load().take(MAX_CONTINUE_WATCHING).map { entry ->
             VideoItem(entry.title, entry.uploader, entry.durationSeconds, entry.pageUrl, entry.thumbnailUrl)
         }
         if (history.isNotEmpty()) {
@@ -1179,13 +1179,13 @@ class MainActivity : AppCompatActivity() {
             showHome()
         }
         chipShorts.setOnClickListener {
-            loadCategory("shorts videos", chipShorts)
+            loadCategory(QUERY_SHORTS, chipShorts)
         }
         chipMusic.setOnClickListener {
-            loadCategory("music", chipMusic)
+            loadCategory(QUERY_MUSIC, chipMusic)
         }
         chipAction.setOnClickListener {
-            loadCategory("action movie trailers", chipAction)
+            loadCategory(QUERY_ACTION, chipAction)
         }
         // Starts with the "all" chip highlighted, matching the home content.
         selectChip(chipAll)
@@ -1383,29 +1383,29 @@ class MainActivity : AppCompatActivity() {
             findViewById(R.id.bottomMeIcon),
         )
         findViewById<View>(R.id.bottomHome).setOnClickListener {
-            selectBottomTab(0)
+            selectBottomTab(TAB_HOME)
             showHome()
         }
         findViewById<View>(R.id.bottomShorts).setOnClickListener {
-            selectBottomTab(1)
-            loadCategory("shorts videos", chipShorts)
+            selectBottomTab(TAB_SHORTS)
+            loadCategory(QUERY_SHORTS, chipShorts)
         }
         findViewById<View>(R.id.bottomGame).setOnClickListener {
-            selectBottomTab(2)
+            selectBottomTab(TAB_GAME)
             // Gaming has no matching chip, so null is passed in place of a chip view.
-            loadCategory("gaming videos", null)
+            loadCategory(QUERY_GAMING, null)
         }
         findViewById<View>(R.id.bottomFiles).setOnClickListener {
-            selectBottomTab(3)
+            selectBottomTab(TAB_FILES)
             // The Files tab stays selected in this activity while FilesActivity is on top of it.
             startActivity(Intent(this, FilesActivity::class.java))
         }
         findViewById<View>(R.id.bottomMe).setOnClickListener {
-            selectBottomTab(4)
+            selectBottomTab(TAB_ME)
             showMeDialog()
         }
         // The home tab is selected at startup.
-        selectBottomTab(0)
+        selectBottomTab(TAB_HOME)
     }
 
     /**
@@ -1442,7 +1442,7 @@ class MainActivity : AppCompatActivity() {
                     // button counts as still inside the controls.
                     val stillInControls = controlButtons.any { it === currentFocus || it.hasFocus() }
                     if (!stillInControls) {
-                        playerView.controllerShowTimeoutMs = 2_000
+                        playerView.controllerShowTimeoutMs = CONTROLLER_TIMEOUT_MS
                         playerView.showController()
                     }
                 }
@@ -1484,8 +1484,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun updateSpeedButton() {
         val speed = customSpeed ?: PLAYBACK_SPEEDS[currentSpeedIndex]
-        val label = formatSpeedLabel(speed)
-        playerSpeedButton.text = label
+        playerSpeedButton.text = formatSpeedLabel(speed)
     }
 
     /**
@@ -1589,7 +1588,7 @@ class MainActivity : AppCompatActivity() {
             } else {
                 android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             }
-            playerView.controllerShowTimeoutMs = 2000
+            playerView.controllerShowTimeoutMs = CONTROLLER_TIMEOUT_MS
             playerLockButton.setImageResource(R.drawable.ic_lock_open)
             playerLockButton.contentDescription = getString(R.string.player_lock)
             Toast.makeText(this, R.string.player_unlocked, Toast.LENGTH_SHORT).show()
@@ -1604,7 +1603,7 @@ class MainActivity : AppCompatActivity() {
         if (!isControllerLocked) return
         isControllerLocked = false
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-        playerView.controllerShowTimeoutMs = 2000
+        playerView.controllerShowTimeoutMs = CONTROLLER_TIMEOUT_MS
         if (::playerLockButton.isInitialized) {
             playerLockButton.setImageResource(R.drawable.ic_lock_open)
             playerLockButton.contentDescription = getString(R.string.player_lock)
@@ -1618,7 +1617,7 @@ class MainActivity : AppCompatActivity() {
             // The first save comes 15 s after start. The loop ends when the job is cancelled or
             // the lifecycle scope is destroyed.
             while (isActive) {
-                delay(15_000)
+                delay(WatchHistory.HISTORY_SAVE_INTERVAL_MS)
                 saveWatchPosition()
             }
         }
@@ -1658,7 +1657,7 @@ class MainActivity : AppCompatActivity() {
             val screenHeightDp = (metrics.heightPixels / metrics.density).toInt()
             // Player height is the screen height in dp minus 32, with a minimum of 220. A 411 dp
             // tall landscape screen gives 379 dp, which is then converted to pixels.
-            playerFrame.layoutParams.height = dpToPx((screenHeightDp - 32).coerceAtLeast(220))
+            playerFrame.layoutParams.height = dpToPx((screenHeightDp - 32).coerceAtLeast(PLAYER_HEIGHT_DP))
             playerFrame.requestLayout()
             playerFullscreenButton.setImageResource(R.drawable.ic_fullscreen_exit)
             // A locked controller keeps the orientation it froze, so no landscape request is made
@@ -1668,7 +1667,7 @@ class MainActivity : AppCompatActivity() {
             }
             hideSystemBars()
         } else {
-            playerFrame.layoutParams.height = dpToPx(220)
+            playerFrame.layoutParams.height = dpToPx(PLAYER_HEIGHT_DP)
             playerFrame.requestLayout()
             videoTitle.visibility = View.VISIBLE
             videoMeta.visibility = View.VISIBLE
@@ -2089,10 +2088,10 @@ class MainActivity : AppCompatActivity() {
         fun addRaw(
             quality: DownloadQuality,
             label: String,
-            display: String,
-            footer: String,
-            sortMb: Long,
-            progressiveUrl: String?,
+            sublabel: String,
+            sublabelPrefix: String,
+            estimatedSizeBytes: Long,
+            streamUrl: String?,
             audio: AudioStream?,
             subtitle: SubtitlesStream?,
             dashVideo: VideoStream?,
@@ -2104,10 +2103,10 @@ class MainActivity : AppCompatActivity() {
                 QualityOption(
                     quality,
                     label,
-                    display,
-                    footer,
-                    sortMb,
-                    progressiveUrl,
+                    sublabel,
+                    sublabelPrefix,
+                    estimatedSizeBytes,
+                    streamUrl,
                     audio,
                     subtitle,
                     dashVideo,
@@ -2231,15 +2230,15 @@ class MainActivity : AppCompatActivity() {
 
             // Only BEST shows the actual label, for example "1080p • <size>". For the other
             // qualities the empty text is filtered out, so only the size remains.
-            val subtitleText = if (quality == DownloadQuality.BEST) picked.actualLabel else ""
-            val display = listOf(subtitleText, formatEstimatedSize(bytes))
+            val sublabelPrefix = if (quality == DownloadQuality.BEST) picked.actualLabel else ""
+            val display = listOf(sublabelPrefix, formatEstimatedSize(bytes))
                 .filter { it.isNotEmpty() }
                 .joinToString(" • ")
             addRaw(
                 quality,
                 title,
                 display,
-                subtitleText,
+                sublabelPrefix,
                 bytes,
                 videoUrl,
                 null,
@@ -2624,7 +2623,7 @@ class MainActivity : AppCompatActivity() {
         suggestionJob = lifecycleScope.launch {
             // Debounce: the text is read again after 300 ms, and the job quits if it changed or
             // was cleared.
-            delay(300)
+            delay(SUGGESTION_DEBOUNCE_MS)
             val current = searchInput.text.toString().trim()
             if (current.isEmpty() || current != query) return@launch
             val remote = repository.suggestions(current)
@@ -2632,7 +2631,7 @@ class MainActivity : AppCompatActivity() {
             // History prefix matches come first, then remote ones not already present
             // (case-insensitive), capped at 8; typing "cat" with history ["cat videos"] and remote
             // ["Cat Videos", "cats"] gives ["cat videos", "cats"].
-            val combined = (localMatches + remote.filterNot { r -> localMatches.any { it.equals(r, true) } }).take(8)
+            val combined = (localMatches + remote.filterNot { r -> localMatches.any { it.equals(r, true) } }).take(MAX_SUGGESTIONS)
             showSuggestions(combined, getString(R.string.suggestions_header), showClear = false)
         }
     }
@@ -2686,7 +2685,7 @@ class MainActivity : AppCompatActivity() {
             ActivityCompat.requestPermissions(
                 this,
                 arrayOf(Manifest.permission.RECORD_AUDIO),
-                1002
+                VOICE_REQUEST
             )
             return
         }
@@ -2743,11 +2742,11 @@ class MainActivity : AppCompatActivity() {
                 listening = false
                 speechRecognizer?.destroy()
                 speechRecognizer = null
-                val titles = results?.getStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION)
+                val matches = results?.getStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION)
                 // Takes the first hypothesis and trims it. A null bundle, a missing list or a
                 // blank string all give an empty query, which shows the error status and skips the
                 // search.
-                val query = titles?.firstOrNull()?.trim().orEmpty()
+                val query = matches?.firstOrNull()?.trim().orEmpty()
                 if (query.isEmpty()) {
                     statusText.text = getString(R.string.status_error)
                     return
@@ -2786,7 +2785,7 @@ class MainActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only request code 1002 is handled here; other codes go only to super. An empty
         // grantResults, as after a cancelled dialog, counts as denied.
-        if (requestCode == 1002) {
+        if (requestCode == VOICE_REQUEST) {
             if (grantResults.isNotEmpty() && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 startListening()
             } else {
@@ -2903,9 +2902,9 @@ class MainActivity : AppCompatActivity() {
         pendingDownloadIsAudio = false
         // True only for the three DASH_WEBM qualities at 1080, 1440 and 2160. The value is passed
         // on to the suspend downloadDashStreams.
-        val supportsVp9Mp4 = (quality == DownloadQuality.DASH_WEBM_1080 || quality == DownloadQuality.DASH_WEBM_1440 || quality == DownloadQuality.DASH_WEBM_2160)
+        val isWebm = (quality == DownloadQuality.DASH_WEBM_1080 || quality == DownloadQuality.DASH_WEBM_1440 || quality == DownloadQuality.DASH_WEBM_2160)
         lifecycleScope.launch {
-            downloadDashStreams(video, audio, streams, fileNameOverride, subfolderOverride, supportsVp9Mp4)
+            downloadDashStreams(video, audio, streams, fileNameOverride, subfolderOverride, isWebm)
         }
     }
 
@@ -2958,14 +2957,14 @@ class MainActivity : AppCompatActivity() {
         val menu = PopupMenu(this, anchor)
         // Item ids 1 and 2 are used only by the click listener below. The third argument of add
         // sets the display order, putting Download first.
-        menu.menu.add(0, 1, 0, getString(R.string.download))
-        menu.menu.add(0, 2, 1, getString(R.string.play_as_music))
+        menu.menu.add(0, MENU_DOWNLOAD_ID, 0, getString(R.string.download))
+        menu.menu.add(0, MENU_PLAY_AS_MUSIC_ID, 1, getString(R.string.play_as_music))
         menu.setOnMenuItemClickListener { menuItem ->
             when (menuItem.itemId) {
                 // Returning true marks the click as handled. Any other id returns false and is
                 // left to default handling.
-                1 -> { downloadRowVideo(item); true }
-                2 -> { playRowAsMusic(item); true }
+                MENU_DOWNLOAD_ID -> { downloadRowVideo(item); true }
+                MENU_PLAY_AS_MUSIC_ID -> { playRowAsMusic(item); true }
                 else -> false
             }
         }
@@ -3169,10 +3168,10 @@ class MainActivity : AppCompatActivity() {
      */
     private fun qualityMenuItemId(option: PlaybackQuality): Int =
         when (option) {
-            PlaybackQuality.Auto -> 101
+            PlaybackQuality.Auto -> MENU_QUALITY_AUTO
             is PlaybackQuality.Progressive -> qualityMenuItemIdForHeight(option.height)
             is PlaybackQuality.Dash -> qualityMenuItemIdForHeight(option.height)
-            PlaybackQuality.AudioOnly -> 106
+            PlaybackQuality.AudioOnly -> MENU_QUALITY_AUDIO
         }
 
     private fun switchQuality(option: PlaybackQuality) {
@@ -3435,8 +3434,7 @@ class MainActivity : AppCompatActivity() {
         if (!::playerErrorOverlay.isInitialized) return
         // For example, message "Playback failed" with detail "code n · x" shows on two lines. A
         // null or blank detail shows the message alone.
-        val full = if (detail.isNullOrBlank()) message else "$message\n$detail"
-        playerErrorText.text = full
+        playerErrorText.text = if (detail.isNullOrBlank()) message else "$message\n$detail"
         playerErrorOverlay.visibility = View.VISIBLE
         // Hides the player controls while the overlay is visible.
         playerView.hideController()
@@ -3518,7 +3516,7 @@ class MainActivity : AppCompatActivity() {
         // Runs in lifecycleScope, so it also stops when the activity is destroyed. The counter
         // shows 5, 4, 3, 2, 1 for one second each, then plays next after about five seconds.
         endScreenJob = lifecycleScope.launch {
-            var remaining = 5
+            var remaining = END_SCREEN_COUNTDOWN_SECONDS
             while (remaining > 0) {
                 upNextCountdown.text = getString(R.string.player_up_next_in, remaining)
                 delay(1000)
@@ -3555,7 +3553,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
         val subtitles = menu.menu.addSubMenu(Menu.NONE, Menu.NONE, 1, getString(R.string.player_subtitles))
-        val subtitleOffId = 201
+        val subtitleOffId = MENU_SUBTITLE_OFF
         subtitles.add(Menu.NONE, subtitleOffId, Menu.NONE, getString(R.string.player_subtitles_off)).apply {
             isCheckable = true
             isChecked = currentSubtitle == null
@@ -3563,7 +3561,7 @@ class MainActivity : AppCompatActivity() {
         val tracks = subtitleTracks(streams)
         // Track items get ids 210 + index, so the third track (index 2) gets 212. The click
         // handler subtracts this base again to find the track.
-        val subtitleItemBase = 210
+        val subtitleItemBase = MENU_SUBTITLE_BASE
         for ((index, track) in tracks.withIndex()) {
             subtitles.add(Menu.NONE, subtitleItemBase + index, Menu.NONE, subtitleLabel(track)).apply {
                 isCheckable = true
@@ -3572,7 +3570,7 @@ class MainActivity : AppCompatActivity() {
                 isChecked = currentSubtitle?.language == track.languageTag
             }
         }
-        val pipId = 301
+        val pipId = MENU_PIP
         menu.menu.add(Menu.NONE, pipId, 2, getString(R.string.player_pip)).apply {
             // Shown on every version but disabled below API 26, where picture-in-picture does not
             // exist.
@@ -3738,21 +3736,21 @@ class MainActivity : AppCompatActivity() {
     private fun hasLegacyStoragePermission(): Boolean {
         val sdk = Build.VERSION.SDK_INT
         // Versions below 23 or from 29 up count as granted without asking the system.
-        return sdk < 23 || sdk >= 29 ||
+        return sdk < Build.VERSION_CODES.M || sdk >= Build.VERSION_CODES.Q ||
             ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
             PackageManager.PERMISSION_GRANTED
     }
 
     private fun ensureLegacyStoragePermission() {
         val sdk = Build.VERSION.SDK_INT
-        if (sdk in 23 until 29 && !hasLegacyStoragePermission()) {
+        if (sdk in Build.VERSION_CODES.M until Build.VERSION_CODES.Q && !hasLegacyStoragePermission()) {
             requestLegacyStoragePermission()
         }
     }
 
     private fun requestLegacyStoragePermission() {
         // The result arrives in onRequestPermissionsResult tagged with request code 1001.
-        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1001)
+        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), LEGACY_STORAGE_REQUEST)
     }
 
     override fun onUserLeaveHint() {
@@ -3859,13 +3857,13 @@ class MainActivity : AppCompatActivity() {
     // Menu item id of the quality entry for a video height; anything else maps to the default entry
     private fun qualityMenuItemIdForHeight(height: Int): Int = when (height) {
         // For example, 720 gives 103, while an unlisted height such as 240 or 144 gives 101.
-        360 -> 105
-        480 -> 104
-        720 -> 103
-        1080 -> 102
-        1440 -> 107
-        2160 -> 108
-        else -> 101
+        360 -> MENU_QUALITY_360
+        480 -> MENU_QUALITY_480
+        720 -> MENU_QUALITY_720
+        1080 -> MENU_QUALITY_1080
+        1440 -> MENU_QUALITY_1440
+        2160 -> MENU_QUALITY_2160
+        else -> MENU_QUALITY_AUTO
     }
 
     internal sealed interface PlaybackSource {
@@ -3905,32 +3903,31 @@ class MainActivity : AppCompatActivity() {
 
 /**
  * Runs when an option row is tapped. Disabled rows only show a toast and keep the sheet
- * open. Enabled rows dismiss it, read the custom name and the spinner's size, then pick a
+ * open. Enabled rows dismiss it, read the custom name and the spinner's subfolder, then pick a
  * download path. A subtitle stream wins first. A DASH download needs both a video and an
  * audio part. Anything else goes to the progressive download with the option's audio
  * stream.
  */
 internal fun onQualityOptionClicked(
-    rawOption: MainActivity.QualityOption,
+    option: MainActivity.QualityOption,
     mainActivity: MainActivity,
     dialog: BottomSheetDialog,
-    chosenEditText: EditText,
-    selectedSizes: List<*>,
-    selectedSpinner: Spinner,
+    renameField: EditText,
+    folderValues: List<*>,
+    folderSpinner: Spinner,
     streams: StreamSet,
     view: View
 ) {
-    val option = rawOption
     if (!option.enabled) {
         Toast.makeText(mainActivity, R.string.download_unavailable_toast, Toast.LENGTH_SHORT).show()
         return
     }
     dialog.dismiss()
-    val custom = chosenEditText.text.toString()
-    val sizePos = selectedSpinner.selectedItemPosition
+    val fileName = renameField.text.toString()
+    val folderPosition = folderSpinner.selectedItemPosition
     // selectedItemPosition is -1 when nothing is selected; the indices check turns that,
-    // or any stale index, into an empty size.
-    val size = if (sizePos in selectedSizes.indices) selectedSizes[sizePos] as String else ""
+    // or any stale index, into an empty subfolder.
+    val subfolder = if (folderPosition in folderValues.indices) folderValues[folderPosition] as String else ""
 
     if (option.subtitleStream != null) {
         mainActivity.downloadSubtitleFile(streams, option.subtitleStream)
@@ -3941,16 +3938,16 @@ internal fun onQualityOptionClicked(
                 option.quality,
                 option.dashVideo,
                 option.dashAudio,
-                custom,
-                size
+                fileName,
+                subfolder
             )
         } else {
             mainActivity.downloadStreams(
                 streams,
                 option.quality,
                 option.audioStream,
-                custom,
-                size
+                fileName,
+                subfolder
             )
         }
 }

@@ -7,7 +7,7 @@ package com.garvidex.app
 import kotlinx.coroutines.delay
 
 /** Waits 1.5s then retries current video if still active and player is ready. */
-internal suspend fun MainActivity.retryAfterPlayerErrorSecond() {
+internal suspend fun MainActivity.retryAfterBadHttpStatus() {
     delay(1500)
     if (currentStreams != null && playerReady) {
         retryCurrentVideo()
