@@ -1,5 +1,5 @@
 /*
- * Test support shared by the job tests: one video-site stand-in per test JVM, with the extractor
+ * Test support shared by the tests: one video-site stand-in per test JVM, with the extractor
  * stand-in pointed at it, and helpers that drive the main looper while the app's IO work runs on
  * real threads, then read what the results list shows.
  */

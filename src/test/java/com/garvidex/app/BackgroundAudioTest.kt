@@ -1,5 +1,5 @@
 /*
- * Job 11, background audio: "Play as music" from a row's menu or the player's button starts
+ * Background audio: "Play as music" from a row's menu or the player's button starts
  * PlaybackService with the best audio stream, which plays it in the foreground with its
  * notification and publishes what it plays; turning the screen off hands a playing video's audio
  * over to the service, and coming back takes it back; a saved file plays there too; the Me dialog

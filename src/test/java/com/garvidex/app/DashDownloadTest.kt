@@ -1,5 +1,5 @@
 /*
- * Job 8, a DASH download: the sheet's WebM tier fetches the video and the audio half into .part
+ * A DASH download: the sheet's WebM tier fetches the video and the audio half into .part
  * files in the cache, resuming a half left from an earlier try with a Range request, DashMuxer
  * copies both tracks into one WebM through the platform MediaExtractor and MediaMuxer, and the
  * result is published into Movies/GarviDex with no temporary file left. Robolectric's extractor

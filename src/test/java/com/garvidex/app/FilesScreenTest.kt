@@ -1,5 +1,5 @@
 /*
- * Job 10, the Files screen reached from the Files tab: its Downloads, Videos and Music tabs list
+ * The Files screen reached from the Files tab: its Downloads, Videos and Music tabs list
  * what the app saved, newest first, with size and date; a video row opens in MainActivity through
  * the local-file intent and an audio row plays in PlaybackService; the row menu plays as music,
  * renames keeping the extension, deletes (with the download index entry) and shares; the overflow

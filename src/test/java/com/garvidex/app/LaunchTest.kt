@@ -1,5 +1,5 @@
 /*
- * Jobs 1 and 2: the launcher hands over to MainActivity, which draws the home feed from the
+ * The launcher hands over to MainActivity, which draws the home feed from the
  * video-site stand-in: trending, or built from the search history, with "Continue watching" rows
  * from the watch history on top.
  */

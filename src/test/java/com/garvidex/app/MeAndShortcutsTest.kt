@@ -1,5 +1,5 @@
 /*
- * Job 14: the Me dialog (version line, Settings, Check for updates, Visit website, and Clear watch
+ * The Me dialog (version line, Settings, Check for updates, Visit website, and Clear watch
  * history only while there is history), the service shortcuts, which start the first installed app
  * of their list or else open the site, and the Sites dialog.
  */

@@ -1,5 +1,5 @@
 /*
- * GUIDE job 5, its opening half: opening a video from a result row or a pasted id or link, and the
+ * Opening a video from a result row or a pasted id or link, and the
  * playlist-link offer; plus the row actions that reach the quality sheet and background audio. The
  * video-site stand-in answers the streams, and the player plays its media.
  */

@@ -1,5 +1,5 @@
 /*
- * Test support for the watch jobs: starts MainActivity as the launcher hands it over, opens a video
+ * Test support for watching: starts MainActivity as the launcher hands it over, opens a video
  * the way a user does (a watch link typed into the search box and sent with the IME search action,
  * or a tap on a row), runs the main looper until playback gets somewhere, and makes the taps,
  * swipes, key presses and menu choices a user makes on the player. Tests that use it run with

@@ -1,5 +1,5 @@
 /*
- * Watch jobs 1 to 4, from the app's start with the video-site stand-in: a tapped row plays the
+ * From the app's start with the video-site stand-in: a tapped row plays the
  * stand-in's best source and the poster goes once the player is ready; taps, double taps, keys,
  * speed, lock and fullscreen; the More menu's quality (a DASH height too), subtitle and
  * picture-in-picture choices; volume and brightness swipes.

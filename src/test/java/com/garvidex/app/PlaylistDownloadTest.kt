@@ -1,5 +1,5 @@
 /*
- * Job 9, a playlist download: the quality picked on the dialog's list queues every video, skips
+ * A playlist download: the quality picked on the dialog's list queues every video, skips
  * the ones already waiting, schedules DownloadWorker (on an unmetered network only when downloads
  * are Wi-Fi only) and toasts the counts; the worker then saves the videos one by one and records
  * them. Not enough free space queues nothing, and the worker fails a video over the network's

@@ -1,5 +1,5 @@
 /*
- * Job 8, single-stream downloads: a progressive video and an audio stream chosen in the quality
+ * Single-stream downloads: a progressive video and an audio stream chosen in the quality
  * sheet are written through MediaStore into Movies/<folder> and Music/<folder> under the chosen
  * name, reported in the status line and a toast, and recorded in the download index; the network
  * gate holds a download back on mobile data or over the limit of the current network; a download

@@ -1,5 +1,5 @@
 /*
- * Job 8, the quality sheet: the player's download button, a feed row's download button and the
+ * The quality sheet: the player's download button, a feed row's download button and the
  * row menu's Download open it with the DASH tiers (MP4 pair, else WebM pair, else a disabled row),
  * the progressive qualities without duplicates, audio with bitrates and one subtitle row per
  * language; estimated sizes give way to the sizes the site reports, and the file name, folder,

@@ -1,5 +1,5 @@
 /*
- * Job 9, the queue dialog in Files: it shows a batch summary and each queued video with its status
+ * The queue dialog in Files: it shows a batch summary and each queued video with its status
  * and percent, refreshed every 2 s while open; Pause holds a video back from the worker, Resume
  * queues it again and schedules the worker, Remove drops it, and Clear finished empties the done.
  */

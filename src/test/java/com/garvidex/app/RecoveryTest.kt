@@ -1,5 +1,5 @@
 /*
- * Watch job 5: the player listener's recovery chain, with the video-site stand-in refusing or
+ * The player listener's recovery chain, with the video-site stand-in refusing or
  * dropping media requests as a host does: a 360p single stream, the 480p merged pair, the AVC
  * pair after a decoder failure, one automatic retry after 1.5 s, one re-resolve after a bad HTTP
  * status, then the error overlay with its detail line, whose Retry reloads at the same position.

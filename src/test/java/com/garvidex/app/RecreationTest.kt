@@ -1,5 +1,5 @@
 /*
- * Watch job 9, from the app's start with the video-site stand-in: after recreation the loaded
+ * From the app's start with the video-site stand-in: after recreation the loaded
  * video reloads at its position and fullscreen comes back; a local file handed over as the Files
  * screen hands it (URI and title) plays with the download button hidden, and Retry
  * replays the file itself.

@@ -1,5 +1,5 @@
 /*
- * Test support for the saving jobs (quality sheet, downloads, queue, Files): starts MainActivity
+ * Test support for saving (quality sheet, downloads, queue, Files): starts MainActivity
  * with the MediaStore stand-in installed as the system would have it, opens a video or a result
  * row's download sheet the way a user does, reads and taps the sheet's rows, and reads back what
  * MediaStore holds and what the video-site stand-in serves.

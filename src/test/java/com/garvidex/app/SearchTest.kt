@@ -1,5 +1,5 @@
 /*
- * GUIDE jobs 3 and 4: finding videos from MainActivity's search box against the video-site stand-in:
+ * Finding videos from MainActivity's search box against the video-site stand-in:
  * a typed query, the category chips and bottom tabs, the suggestion dropdown and voice search.
  */
 package com.garvidex.app

@@ -1,5 +1,5 @@
 /*
- * Job 12, the Settings screen opened from the Me dialog: every control shows the stored value and
+ * The Settings screen opened from the Me dialog: every control shows the stored value and
  * writes the user's change back, the download gate then follows what was chosen, the versions
  * block names this build, and Website opens the browser, or toasts when there is none.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 8, subtitles: the sheet offers one row per language, and the chosen language's WebVTT is
+ * Subtitles: the sheet offers one row per language, and the chosen language's WebVTT is
  * saved as <title>.<lang>.vtt in Download/GarviDex (MediaStore keeps text out of Movies); a track
  * with no cues is no captions, which only gives the no-captions toast.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 13, updates, with the update-server stand-in behind garvidex.update.url: the check at start,
+ * Updates, with the update-server stand-in behind garvidex.update.url: the check at start,
  * the one on a new network (held back for six hours after a good check), and Check now on the Settings
  * screen, whose status line follows the states; a newer build is downloaded, checked against its
  * SHA-256 and handed to the installer or the install-permission screen. Robolectric's

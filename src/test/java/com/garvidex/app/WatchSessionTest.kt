@@ -1,5 +1,5 @@
 /*
- * Watch jobs 6 to 8, from the app's start with the video-site stand-in: the "Up next" end screen,
+ * From the app's start with the video-site stand-in: the "Up next" end screen,
  * watch history (saved every 15 s, on pause and on close; resumed with a toast; near-start and
  * near-end positions dropped; Continue watching on Home), Share, and closing the player with X or
  * Back: picture-in-picture on a phone, closed on TV.
